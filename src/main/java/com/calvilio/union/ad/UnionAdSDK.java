@@ -113,8 +113,8 @@ public final class UnionAdSDK {
                     }
                 }
                 // Stored orders are appended, so this must run after the database is attached.
-                orderManager.orderList.addAll(StorageHelper.getInstance().queryAll());
-                orderManager.initPaths(dbPath, downloadPath);
+                orderManager.adOrders.addAll(StorageHelper.getInstance().queryAll());
+                orderManager.initialize(dbPath, downloadPath);
             }
             ActionReporter reporter = ActionReporter.getInstance();
             LogUtil.d("reportAppStartUp");
@@ -151,31 +151,28 @@ public final class UnionAdSDK {
      */
     public static void onExitApp() {
         AdAppManager appManager = AdAppManager.getInstance();
-        appManager.context = null;
-        appManager.cache.clear();
+        appManager.adApps.clear();
         DownloadManager downloadManager = DownloadManager.getInstance();
         if (downloadManager.context != null) {
             DownloadEngine engine = DownloadEngine.getInstance();
-            if (!engine.initialized) {
+            if (!engine.started) {
                 LogUtil.d("DownloadEngine is not init");
             } else {
-                engine.initialized = false;
+                engine.started = false;
                 engine.handler = null;
-                engine.listener = null;
-                if (engine.taskExecutor != null) {
-                    engine.taskExecutor.shutdownNow();
+                if (engine.executor != null) {
+                    engine.executor.shutdownNow();
                 }
-                if (engine.workExecutor != null) {
-                    engine.workExecutor.shutdownNow();
+                if (engine.priorityExecutor != null) {
+                    engine.priorityExecutor.shutdownNow();
                 }
-                if (engine.taskMap != null) {
-                    engine.taskMap.clear();
-                    engine.taskMap = null;
+                if (engine.tasks != null) {
+                    engine.tasks.clear();
+                    engine.tasks = null;
                 }
-                engine.context = null;
             }
             // The listener is removed before it is nulled below, so it must stay in this order.
-            NetWorkManager.getInstance().removeListener(downloadManager.networkListener);
+            NetWorkManager.getInstance().removeNetWorkChangeListener(downloadManager.networkListener);
             if (downloadManager.storageReceiver != null) {
                 LogUtil.d("unregistStorageBroadcastReceiver");
                 // Uses downloadManager.context, which is cleared a few lines later, so
@@ -188,13 +185,15 @@ public final class UnionAdSDK {
             downloadManager.networkListener = null;
             downloadManager.context = null;
         }
-        if (appManager.receiver != null) {
-            appManager.context.unregisterReceiver(appManager.receiver);
-            appManager.receiver = null;
+        if (appManager.appStatusReceiver != null) {
+            appManager.context.unregisterReceiver(appManager.appStatusReceiver);
+            appManager.appStatusReceiver = null;
         }
         LogUtil.d("registerCheckPluginCanInstallReceiver");
-        if (appManager.pluginInstallReceiver != null) {
-            appManager.context.unregisterReceiver(appManager.pluginInstallReceiver);
+        if (appManager.checkPluginReceiver != null) {
+            appManager.context.unregisterReceiver(appManager.checkPluginReceiver);
+            appManager.checkPluginReceiver = null;
         }
+        appManager.context = null;
     }
 }

@@ -107,7 +107,7 @@ public class InterstitialActivity extends Activity {
     void requestDownload(AdOrderInfo info) {
         // Types 1 and 2 start at once. Types 3 to 5 start only if the APK is ready, else a network
         // dialog is shown. Any other type does nothing.
-        if (NetWorkManager.getInstance().isConnected()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             switch (NetWorkManager.getInstance().networkType) {
                 case 1:
                 case 2:
@@ -129,7 +129,7 @@ public class InterstitialActivity extends Activity {
                         if (networkHandler == null) {
                             networkHandler = new NetworkChangeHandler();
                         }
-                        NetWorkManager.getInstance().addListener(networkHandler);
+                        NetWorkManager.getInstance().addNetWorkChangeListener(networkHandler);
                         networkDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.union_ad_network_hint), new InterstitialActivity$4(this, info));
                         networkDialog.setTitle(getResources().getString(R.string.union_ad_tip_title));
                         networkDialog.show();
@@ -147,7 +147,7 @@ public class InterstitialActivity extends Activity {
      * True only when connected and the network type is 1 or 2.
      */
     public static boolean isDirectDownloadAllowed() {
-        if (NetWorkManager.getInstance().isConnected()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             switch (NetWorkManager.getInstance().networkType) {
                 case 1:
                 case 2:
@@ -247,7 +247,7 @@ public class InterstitialActivity extends Activity {
 
         @Override
         public void onNetWorkChanged(int curNetworkType) {
-            if (NetWorkManager.getInstance().isConnected()) {
+            if (NetWorkManager.getInstance().isNetworkConnected()) {
                 switch (curNetworkType) {
                     case 1:
                     case 2:

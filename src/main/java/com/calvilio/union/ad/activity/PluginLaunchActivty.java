@@ -89,7 +89,7 @@ public class PluginLaunchActivty extends Activity {
         if (mNetWorkChangeListener == null) {
             mNetWorkChangeListener = new NetWorkChangeCallback();
         }
-        NetWorkManager.getInstance().addListener(mNetWorkChangeListener);
+        NetWorkManager.getInstance().addNetWorkChangeListener(mNetWorkChangeListener);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class PluginLaunchActivty extends Activity {
         super.onPause();
         // 清理网络变化监听
         if (mNetWorkChangeListener != null) {
-            NetWorkManager.getInstance().removeListener(mNetWorkChangeListener);
+            NetWorkManager.getInstance().removeNetWorkChangeListener(mNetWorkChangeListener);
             mNetWorkChangeListener = null;
         }
     }
@@ -313,9 +313,9 @@ public class PluginLaunchActivty extends Activity {
     private void requestAdAppInfo(String orderId) {
         // Kept so onDestroy and exit can cancel it. Cancelled and finished callbacks do nothing,
         // so a cancelled request neither toasts nor finishes.
-        mCancelable = AdOrderManager.getInstance().requestAdAppInfo(PluginLaunchActivty.this, orderId, new Callback.CommonCallback() {
+        mCancelable = AdOrderManager.getInstance().requestAdAppInfo(PluginLaunchActivty.this, orderId, new Callback.CommonCallback<Response<AdOrderInfo>>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Response<AdOrderInfo> o) {
                 Response response = (Response) o;
                 if (response.code == 0) {
                     handleRequestAdOrderInfo((AdOrderInfo) response.data);

@@ -126,32 +126,32 @@ public final class AdOrderManager {
                     downloadManager.context = context.getApplicationContext();
                     LogUtil.d("init download engine");
                     DownloadEngine engine = DownloadEngine.getInstance();
-                    if (engine.initialized) {
+                    if (engine.started) {
                         LogUtil.d("DownloadEngine is init");
                     } else {
-                        engine.taskCallback = engine.new TaskCallback();
-                        engine.initialized = true;
+                        engine.comparator = engine.new TaskComparator();
+                        engine.started = true;
                         Looper mainLooper = context.getMainLooper();
                         engine.handler = new Handler(mainLooper);
                         LogUtil.d("init db");
-                        engine.database = DownloadDatabase.getInstance();
+                        engine.store = DownloadDatabase.getInstance();
                         File dbDir = new File(databaseDir);
                         if (!dbDir.exists()) {
                             dbDir.mkdirs();
                         }
-                        DownloadDatabase database = engine.database;
+                        DownloadDatabase database = engine.store;
                         database.dbHelper = DownloadDbHelper.getInstance(context, databaseDir);
                         database.dao = new DownloadDao(database.dbHelper);
-                        if (engine.downloadPool == null) {
-                            engine.downloadPool = Executors.newFixedThreadPool(5);
+                        if (engine.executor == null) {
+                            engine.executor = Executors.newFixedThreadPool(5);
                         }
-                        if (engine.workerPool == null) {
-                            engine.workerPool = Executors.newFixedThreadPool(5);
+                        if (engine.priorityExecutor == null) {
+                            engine.priorityExecutor = Executors.newFixedThreadPool(5);
                         }
-                        engine.urlPrefixes = new ArrayList<>();
-                        engine.urlPrefixes.add("http://");
-                        engine.taskMap = new HashMap<>();
-                        engine.loadTasks();
+                        engine.validUrls = new ArrayList<>();
+                        engine.validUrls.add("http://");
+                        engine.tasks = new HashMap<>();
+                        engine.restoreTasks();
                     }
 
                     // 网络状态管理
@@ -169,12 +169,12 @@ public final class AdOrderManager {
                         filter.addAction("cn.vszone.ping.baidu");
                         networkContext.getApplicationContext().registerReceiver(
                                 networkManager.networkReceiver, filter);
-                        networkManager.networkState = networkManager.getNetworkState();
+                        networkManager.networkType = networkManager.getNetworkState();
                     }
                     if (downloadManager.networkListener == null) {
                         downloadManager.networkListener = new DownloadManager.NetworkStatusListener();
                     }
-                    NetWorkManager.getInstance().addListener(downloadManager.networkListener);
+                    NetWorkManager.getInstance().addNetWorkChangeListener(downloadManager.networkListener);
 
                     if (downloadManager.storageReceiver == null) {
                         LogUtil.d("registStorageBroadcastReceiver");
@@ -541,7 +541,7 @@ public final class AdOrderManager {
                                         task.md5, task.size);
                             }
                             record.isClickIcon = task.isClickIcon;
-                            engine.addTask(record);
+                            engine.addDownload(record);
                         }
                     }
                     break;

@@ -383,9 +383,10 @@ public class SplashScreenAdView extends AdView {
                     public void onClick(Dialog dialog, boolean confirm) {
                         // With no network, the dialog stays open and only a toast is shown. The
                         // user's choice is passed to startAd as the confirm flag.
-                        if (NetWorkManager.getInstance().isNetworkAvailable()) {
+                        if (NetWorkManager.getInstance().isNetworkConnected()) {
                             //如果网络可用  开始广告
                             AdOrderManager.getInstance().startAd(mAdOrderInfo, confirm);
+                            dialog.dismiss();
 
                             if (isShowTimeTv) {
                                 mShowTimeTv.beginRun();
@@ -401,6 +402,7 @@ public class SplashScreenAdView extends AdView {
 
                     @Override
                     public void onClickCancel() {
+                        mNetworkDialog.dismiss();
                         if (isShowTimeTv) {
                             mShowTimeTv.beginRun();
                         } else {
@@ -502,7 +504,7 @@ public class SplashScreenAdView extends AdView {
     }
 
     private void handleNetWorkChanged(int state) {
-        if (NetWorkManager.getInstance().isNetworkAvailable()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             // Only states 1 and 2 close the network dialog and resume the countdown; other states
             // leave both as they are.
             switch (state) {
@@ -533,7 +535,7 @@ public class SplashScreenAdView extends AdView {
     }
 
     private void activeAdOrder() {
-        if (NetWorkManager.getInstance().isNetworkAvailable()) {
+        if (NetWorkManager.getInstance().isNetworkConnected()) {
             // Types 1 and 2 start at once. Types 3 to 5 start only if the APK is ready and
             // otherwise ask first through netWorkDialog. Any other type does nothing.
             switch (NetWorkManager.getInstance().networkType) {
