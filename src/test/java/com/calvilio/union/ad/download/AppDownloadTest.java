@@ -1,0 +1,155 @@
+package com.calvilio.union.ad.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.calvilio.union.ad.TestHost;
+import com.calvilio.union.ad.app.AdAppManager;
+import com.calvilio.union.ad.download.core.DownloadEngine;
+import com.calvilio.union.ad.download.core.DownloadInfo;
+import com.calvilio.union.ad.download.model.DownloadRecord;
+import com.calvilio.union.ad.managers.AdOrderManager;
+import com.calvilio.union.ad.managers.NetWorkManager;
+import com.calvilio.union.ad.vo.AdAppInfo;
+import com.calvilio.union.ad.vo.AdOrderInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import adserver.AdServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppDownloadTest {
+    private static AdServer server;
+    private final List<DownloadInfo> events = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void serve() {
+        server = TestHost.server();
+    }
+
+    @Before
+    public void listen() {
+        DownloadManager.getInstance().addListener(events::add);
+    }
+
+    @Test
+    public void appAdDownloadsApkIntoDownloadFolder() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        AdOrderInfo order = appOrder("app1", "game.apk", server.md5("game.apk"));
+        AdOrderManager.getInstance().startAd(order, false);
+        String url = order.getAdAppInfo().getDownloadUrl();
+        TestHost.waitFor("download done", () -> event(url, 103) != null);
+        assertArrayEquals(served("game.apk"), Files.readAllBytes(apk("app1").toPath()));
+        assertTrue(events.stream().anyMatch(i -> i.status == 101 && i.downloadedSize == server.size("game.apk")));
+        assertFalse(DownloadEngine.getInstance().store.dao.contains(url));
+    }
+
+    @Test
+    public void wrongMd5EndsInChecksumFailure() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        AdOrderInfo order = appOrder("app3", "game.apk", "00000000000000000000000000000000");
+        AdOrderManager.getInstance().startAd(order, false);
+        String url = order.getAdAppInfo().getDownloadUrl();
+        TestHost.waitFor("checksum failure", () -> event(url, 113) != null);
+        assertEquals(212, event(url, 113).error.code);
+        assertFalse(apk("app3").exists());
+        assertFalse(new File(apk("app3").getPath() + ".tmp").exists());
+    }
+
+    @Test
+    public void mobileNetworkPausesTaskUntilWifi() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        AdOrderInfo order = appOrder("app4", "puzzle.apk", server.md5("puzzle.apk"));
+        AdOrderManager.getInstance().startAd(order, false);
+        String url = order.getAdAppInfo().getDownloadUrl();
+        TestHost.waitFor("paused", () -> events.stream().anyMatch(i -> url.equals(i.url) && i.status == 106
+                && i.error != null && i.error.code == 211));
+        assertEquals(106, DownloadEngine.getInstance().store.dao.find(url).getInfo().status);
+        assertFalse(apk("app4").exists());
+        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.waitFor("resumed download done", () -> event(url, 103) != null);
+        assertArrayEquals(served("puzzle.apk"), Files.readAllBytes(apk("app4").toPath()));
+    }
+
+    @Test
+    public void unfinishedRecordIsRestoredAfterRestart() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        // left by a killed process: half the file on disk, and a finished record whose file is gone
+        byte[] bytes = served("puzzle.apk");
+        File dir = new File(AdAppManager.getInstance().apkDir);
+        dir.mkdirs();
+        Files.write(new File(dir, "app5.apk.tmp").toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        DownloadRecord half = new DownloadRecord(server.fileUrl("puzzle.apk") + "?half", "app5.apk", dir,
+                server.md5("puzzle.apk"), bytes.length);
+        half.getInfo().status = 101;
+        half.getInfo().downloadedSize = bytes.length / 2;
+        half.elapsedTime = 1000;
+        DownloadRecord done = new DownloadRecord(server.fileUrl("game.apk") + "?gone", "app6.apk", dir, null, 1);
+        done.getInfo().status = 103;
+        DownloadEngine engine = DownloadEngine.getInstance();
+        engine.store.save(half);
+        engine.store.save(done);
+        // the restart, as initialize does it
+        engine.tasks = new HashMap<>();
+        engine.restoreTasks();
+        TestHost.waitFor("restored download done", () -> event(half.url, 103) != null);
+        assertArrayEquals(bytes, Files.readAllBytes(apk("app5").toPath()));
+        assertFalse(engine.store.dao.contains(done.url));
+    }
+
+    private DownloadInfo event(String url, int status) {
+        return events.stream().filter(i -> i.status == status && url.equals(i.url)).findFirst().orElse(null);
+    }
+
+    private static void network(int type) {
+        NetWorkManager manager = NetWorkManager.getInstance();
+        shadowOf(manager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        manager.networkReceiver.onReceive(manager.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** An app order pointing at a served apk; the query keeps each test's url apart. */
+    private static AdOrderInfo appOrder(String appId, String apk, String md5) {
+        AdAppInfo app = new AdAppInfo();
+        app.setAppId(appId);
+        app.setName(appId);
+        app.setPackageName("com.example." + appId);
+        app.setDownloadUrl(server.fileUrl(apk) + "?" + appId);
+        app.setMd5(md5);
+        app.setSize(server.size(apk));
+        AdOrderInfo order = new AdOrderInfo();
+        order.setAdOrderId("o-" + appId);
+        order.setAdType(1);
+        order.setChannelAdType(1);
+        order.setContentId(appId);
+        order.setAdAppInfo(app);
+        return order;
+    }
+
+    private static File apk(String appId) {
+        return new File(AdAppManager.getInstance().apkDir, appId + ".apk");
+    }
+
+    private static byte[] served(String name) throws Exception {
+        return Files.readAllBytes(new File("stubs/adserver/files", name).toPath());
+    }
+}
