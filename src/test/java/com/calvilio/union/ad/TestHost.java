@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import adserver.AdServer;
 
@@ -31,6 +33,12 @@ public final class TestHost {
             System.setProperty("union.ad.server", server.base());
         }
         return server;
+    }
+
+    /** The actions the stand-in received for one order, in arrival order. */
+    public static List<String> actions(String orderId) {
+        return server().events().stream().filter(e -> orderId.equals(e.get("adOrderId")))
+                .map(e -> e.get("action")).collect(Collectors.toList());
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

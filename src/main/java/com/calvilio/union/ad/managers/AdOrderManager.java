@@ -540,7 +540,7 @@ public final class AdOrderManager {
                                 record = new DownloadRecord(task.url, task.fileName, file,
                                         task.md5, task.size);
                             }
-                            record.isClickIcon = task.isClickIcon;
+                            record.mobileAllowed = task.isClickIcon;
                             engine.addDownload(record);
                         }
                     }

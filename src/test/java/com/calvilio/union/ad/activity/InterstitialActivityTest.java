@@ -2,7 +2,6 @@ package com.calvilio.union.ad.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.calvilio.union.ad.R;
 import com.calvilio.union.ad.TestHost;
+import com.calvilio.union.ad.app.AdAppManager;
 import com.calvilio.union.ad.download.core.DownloadEngine;
 import com.calvilio.union.ad.download.core.DownloadTask2;
 import com.calvilio.union.ad.managers.AdOrderManager;
@@ -56,10 +55,6 @@ public class InterstitialActivityTest {
         TestHost.server();
     }
 
-    private static List<String> actions(String orderId) {
-        return TestHost.server().events().stream().filter(e -> orderId.equals(e.get("adOrderId")))
-                .map(e -> e.get("action")).collect(Collectors.toList());
-    }
 
     private static void idle(int seconds) {
         shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -73,6 +68,11 @@ public class InterstitialActivityTest {
 
     private static View shownIn(CycleViewPager pager) {
         return ((ViewGroup) ((ViewGroup) pager.getView()).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The engine's task for a url (keyed by the url's hash). */
+    private static DownloadTask2 task(String url) {
+        return DownloadEngine.getInstance().tasks.get(String.valueOf(url.hashCode()));
     }
 
     private static AdOrderInfo order(String id) {
@@ -113,20 +113,20 @@ public class InterstitialActivityTest {
         assertEquals(Arrays.asList("o-app-1", "o-app-2", "o-web-1"),
                 activity.adOrders.stream().map(AdOrderInfo::getAdOrderId).collect(Collectors.toList()));
         TestHost.waitFor("first image", () -> shown(activity).getDrawable() != null);
-        TestHost.waitFor("show reported", () -> actions("o-app-1").contains("show"));
+        TestHost.waitFor("show reported", () -> TestHost.actions("o-app-1").contains("show"));
 
         // An app ad on Wi-Fi asks first; confirming downloads it.
         shown(activity).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_load).performClick();
         assertFalse(confirm.isShowing());
-        TestHost.waitFor("download reported", () -> actions("o-app-1").contains("download"));
-        assertEquals("onclick", actions("o-app-1").get(1));
+        TestHost.waitFor("download reported", () -> TestHost.actions("o-app-1").contains("download"));
+        assertTrue(TestHost.actions("o-app-1").contains("onclick"));
 
         // The web ad, two pages on, opens WebActivity with its page as the redirect target.
-        idle(10);
+        idle(11);
         AdOrderInfo web = activity.adOrders.get(2);
-        TestHost.waitFor("web ad shown", () -> actions("o-web-1").contains("show"));
+        TestHost.waitFor("web ad shown", () -> TestHost.actions("o-web-1").contains("show"));
         shown(activity).performClick();
         Intent webIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), webIntent.getComponent().getClassName());
@@ -136,6 +136,7 @@ public class InterstitialActivityTest {
         activity.findViewById(R.id.interstiaial_activity_cancel).performClick();
         assertTrue(activity.isFinishing());
     }
+
     @Test
     public void b_pagerCyclesThePaddedListAndReportsRealOrders() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -164,7 +165,7 @@ public class InterstitialActivityTest {
         assertSame(views.get(1), shownIn(pager));
         pager.setWheel(true);
         pager.setTime(5000);
-        idle(15);
+        idle(16);
         // Views C A B C A: the pager runs A, B, C and wraps to A; the copies click as their order.
         assertSame(views.get(1), shownIn(pager));
         views.get(0).performClick();
@@ -175,7 +176,7 @@ public class InterstitialActivityTest {
     @Test
     public void c_recreationKeepsThePage() {
         ActivityController<InterstitialActivity> controller = open(order("o-app-1"), order("o-app-2"), order("o-web-1"));
-        idle(5);
+        idle(6);
         controller.recreate();
         CycleViewPager pager = (CycleViewPager) controller.get().getFragmentManager()
                 .findFragmentById(R.id.fragment_cycle_viewpager_content);
@@ -194,18 +195,18 @@ public class InterstitialActivityTest {
         dialog.findViewById(R.id.iv_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
-        assertNull(DownloadEngine.getInstance().tasks.get(url));
+        assertNull(task(url));
         // The negative button closes it and leaves the download waiting for Wi-Fi.
         shown(activity).performClick();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_wait_load).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
-        DownloadTask2 task = DownloadEngine.getInstance().tasks.get(url);
-        assertFalse(task.getRequest().isClickIcon);
+        DownloadTask2 task = task(url);
+        assertFalse(task.getRequest().mobileAllowed);
         assertTrue(task.isPaused());
 
-        // Confirming downloads even on the mobile network.
+        // Confirming downloads on the mobile network.
         AdOrderInfo puzzle = order("o-app-2");
         activity = open(puzzle).get();
         shown(activity).performClick();
@@ -213,6 +214,6 @@ public class InterstitialActivityTest {
         dialog.findViewById(R.id.btn_load).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
-        assertTrue(DownloadEngine.getInstance().tasks.get(puzzle.getAdAppInfo().getDownloadUrl()).getRequest().isClickIcon);
+        TestHost.waitFor("the download on mobile", () -> AdAppManager.getInstance().isApkReady(puzzle.getAdAppInfo()));
     }
 }

@@ -19,7 +19,7 @@ import com.calvilio.union.ad.vo.AdAppInfo;
 import com.calvilio.union.ad.vo.AdOrderInfo;
 
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Set;
 
 import adserver.AdServer;
 
@@ -38,10 +38,6 @@ public class AppInstallTest {
         TestHost.server();
     }
 
-    static List<String> actions(String orderId) {
-        return TestHost.server().events().stream().filter(e -> orderId.equals(e.get("adOrderId")))
-                .map(e -> e.get("action")).collect(Collectors.toList());
-    }
 
     /** An app order for an apk of the ad server stand-in, added to the manager (reports "show"). */
     static AdOrderInfo addAppOrder(String id, String pkg, String apk, int installType, int shortcut)
@@ -98,8 +94,9 @@ public class AppInstallTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
 
-        TestHost.waitFor("install and start reports", () -> actions("o-app-1").contains("start"));
-        assertEquals(List.of("show", "download", "downloaded", "install", "start"), actions("o-app-1"));
+        TestHost.waitFor("five reports", () -> TestHost.actions("o-app-1").size() == 5);
+        // Reports travel in parallel, so they may arrive in any order.
+        assertEquals(Set.of("show", "download", "downloaded", "install", "start"), Set.copyOf(TestHost.actions("o-app-1")));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }
 }

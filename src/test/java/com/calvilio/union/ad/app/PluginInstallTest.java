@@ -60,10 +60,9 @@ public class PluginInstallTest {
         AdOrderInfo order = AppInstallTest.addAppOrder("o-app-2", "com.example.puzzle", "puzzle.apk", 1, 1);
         AdOrderManager.getInstance().startAd(order, true);
 
-        TestHost.waitFor("shortcut and start reports", () -> AppInstallTest.actions("o-app-2")
-                .containsAll(List.of("create_shortcut", "start")));
+        TestHost.waitFor("six reports", () -> TestHost.actions("o-app-2").size() == 6);
         assertEquals(Set.of("show", "download", "downloaded", "install", "create_shortcut", "start"),
-                new HashSet<>(AppInstallTest.actions("o-app-2")));
+                new HashSet<>(TestHost.actions("o-app-2")));
         assertTrue(AdAppManager.getInstance().isInstalled("com.example.puzzle", 1));
         assertFalse(AdAppManager.getInstance().isInstalled("com.example.puzzle", 0));
         Intent launch = shadowOf(app).getNextStartedActivity();
@@ -138,7 +137,7 @@ public class PluginInstallTest {
         web.getAdWebInfo().setWebUrl(TestHost.server().fileUrl("page.html"));
         AdOrderManager.getInstance().addOrder(web);
         AdOrderManager.getInstance().startAd(web, false);
-        TestHost.waitFor("shortcut report", () -> AppInstallTest.actions("o-web-2").contains("create_shortcut"));
+        TestHost.waitFor("shortcut report", () -> TestHost.actions("o-web-2").contains("create_shortcut"));
         // AdOrderManager keeps the first test's Application, which sent the broadcast.
         Intent target = sent((Application) AdOrderManager.getInstance().context, "com.android.launcher.action.INSTALL_SHORTCUT")
                 .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);

@@ -12,7 +12,7 @@ import com.calvilio.union.ad.vo.AdOrderInfo;
 import com.calvilio.union.ad.vo.AdWebInfo;
 
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,10 +35,6 @@ public class AdOrderManagerTest {
         return order;
     }
 
-    private static List<String> actions(String orderId) {
-        return TestHost.server().events().stream().filter(e -> orderId.equals(e.get("adOrderId")))
-                .map(e -> e.get("action")).collect(Collectors.toList());
-    }
 
     private static Integer storedStatus(String orderId) {
         try (Cursor c = LocalDatabase.getInstance().dbHelper.getReadableDatabase()
@@ -59,13 +55,14 @@ public class AdOrderManagerTest {
         assertEquals(Integer.valueOf(1006), storedStatus("o-w"));
         // An order the manager does not hold is neither stored nor reported.
         manager.updateHandleStatus(order("o-stranger", 2, 0), 1008);
-        TestHost.waitFor("three reports", () -> actions("o-w").size() == 3);
-        assertEquals(List.of("show", "onclick", "open"), actions("o-w"));
+        TestHost.waitFor("three reports", () -> TestHost.actions("o-w").size() == 3);
+        // Reports travel in parallel, so they may arrive in any order.
+        assertEquals(Set.of("show", "onclick", "open"), Set.copyOf(TestHost.actions("o-w")));
 
         manager.removeOrder(web);
         assertEquals(null, storedStatus("o-w"));
         assertEquals(null, manager.findOrderById("o-w"));
-        assertTrue(actions("o-stranger").isEmpty());
+        assertTrue(TestHost.actions("o-stranger").isEmpty());
     }
 
     @Test

@@ -15,8 +15,7 @@ import java.util.List;
 public class DownloadDao {
 
     private static final String COLUMNS = "id, url, file_name, save_dir, checksum, status, total_size, "
-            + "downloaded_size, mobile_allowed, priority, start_time, elapsed_time, last_modified, "
-            + "create_time, is_click_icon";
+            + "downloaded_size, mobile_allowed, priority, start_time, elapsed_time, last_modified, create_time";
 
     private final DownloadDbHelper dbHelper;
 
@@ -59,7 +58,6 @@ public class DownloadDao {
                 record.elapsedTime = cursor.getLong(11);
                 record.lastModified = cursor.getLong(12);
                 record.createTime = cursor.getLong(13);
-                record.isClickIcon = cursor.getInt(14) == 1;
                 records.add(record);
             }
         } finally {

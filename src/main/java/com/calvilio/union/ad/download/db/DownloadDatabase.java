@@ -60,7 +60,6 @@ public class DownloadDatabase {
         values.put("elapsed_time", record.elapsedTime);
         values.put("last_modified", record.lastModified);
         values.put("create_time", record.createTime);
-        values.put("is_click_icon", record.isClickIcon ? 1 : 0);
         return values;
     }
 }

@@ -32,7 +32,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper {
         db.execSQL("create table download (id integer primary key autoincrement, url text unique, "
                 + "file_name text, save_dir text, checksum text, status integer, total_size integer, "
                 + "downloaded_size integer, mobile_allowed integer, priority integer, start_time integer, "
-                + "elapsed_time integer, last_modified integer, create_time integer, is_click_icon integer)");
+                + "elapsed_time integer, last_modified integer, create_time integer)");
     }
 
     @Override

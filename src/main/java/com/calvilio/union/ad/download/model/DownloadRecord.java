@@ -23,7 +23,6 @@ public class DownloadRecord implements Comparable<DownloadRecord> {
     public long elapsedTime;
     public long lastModified;
     public long createTime;
-    public boolean isClickIcon;
 
     private final DownloadInfo info = new DownloadInfo();
 

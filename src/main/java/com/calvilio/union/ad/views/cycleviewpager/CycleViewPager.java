@@ -34,10 +34,8 @@ public class CycleViewPager extends Fragment {
     private ImageCycleViewListener mListener;
     // 当前显示的视图下标（含首尾副本）
     private int mCurrent = -1;
-    // 是否循环（到尾后回到首页）
+    // 是否循环（到尾后回到首页）。默认开启：单个订单不加副本，其点击也要经 isCycle() 放行
     private boolean isCycle = true;
-    // 是否自动轮播
-    private boolean isWheel;
     // 自动轮播间隔（毫秒）
     private int mTime = 5000;
 
@@ -123,7 +121,6 @@ public class CycleViewPager extends Fragment {
      * 开启或关闭自动轮播
      */
     public void setWheel(boolean wheel) {
-        this.isWheel = wheel;
         mHandler.removeCallbacks(mWheelRunnable);
         if (wheel) {
             mHandler.postDelayed(mWheelRunnable, mTime);
