@@ -9,23 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.calvilio.union.ad.TestHost;
 import com.calvilio.union.ad.app.AdAppManager;
 import com.calvilio.union.ad.download.core.DownloadEngine;
 import com.calvilio.union.ad.download.core.DownloadInfo;
+import com.calvilio.union.ad.download.core.DownloadTask2;
 import com.calvilio.union.ad.download.model.DownloadRecord;
 import com.calvilio.union.ad.managers.AdOrderManager;
 import com.calvilio.union.ad.managers.NetWorkManager;
 import com.calvilio.union.ad.vo.AdAppInfo;
 import com.calvilio.union.ad.vo.AdOrderInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import adserver.AdServer;
 
@@ -114,6 +120,44 @@ public class AppDownloadTest {
         TestHost.waitFor("restored download done", () -> event(half.url, 103) != null);
         assertArrayEquals(bytes, Files.readAllBytes(apk("app5").toPath()));
         assertFalse(engine.store.dao.contains(done.url));
+    }
+
+    @Test
+    public void ejectedStoragePausesItsDownloadsAndMountResumesThem() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        // a server that holds its first answer, so the download is still running when storage goes
+        byte[] bytes = served("game.apk");
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            try {
+                release.await();
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+            } catch (Exception e) {
+                // the paused task hung up
+            }
+            ex.close();
+        });
+        slow.start();
+        AdOrderInfo order = appOrder("app7", "game.apk", server.md5("game.apk"));
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/app7.apk";
+        order.getAdAppInfo().setDownloadUrl(url);
+        AdOrderManager.getInstance().startAd(order, false);
+        TestHost.waitFor("downloading", () -> event(url, 101) != null);
+
+        DownloadManager manager = DownloadManager.getInstance();
+        Uri dir = Uri.fromFile(new File(AdAppManager.getInstance().apkDir));
+        manager.storageReceiver.onReceive(manager.context, new Intent(Intent.ACTION_MEDIA_EJECT, dir));
+        TestHost.waitFor("paused", () -> event(url, 106) != null);
+        assertEquals(106, DownloadEngine.getInstance().store.dao.find(url).getInfo().status);
+        release.countDown();
+        DownloadTask2 task = DownloadEngine.getInstance().tasks.get(String.valueOf(url.hashCode()));
+        TestHost.waitFor("worker stopped", () -> !task.isRunning());
+        manager.storageReceiver.onReceive(manager.context, new Intent(Intent.ACTION_MEDIA_MOUNTED, dir));
+        TestHost.waitFor("resumed download done", () -> event(url, 103) != null);
+        assertArrayEquals(bytes, Files.readAllBytes(apk("app7").toPath()));
+        slow.stop(0);
     }
 
     private DownloadInfo event(String url, int status) {
