@@ -782,9 +782,12 @@ public final class AdOrderManager {
                             }
                         }
 
+                        // 内存缓存命中时 xUtils 在 onCache 之后仍会调用 onSuccess
+                        private boolean fromCache;
+
                         @Override
                         public void onSuccess(Object drawable) {
-                            if (drawable == null) {
+                            if (drawable == null || fromCache) {
                                 return;
                             }
                             Drawable d = (Drawable) drawable;
@@ -799,7 +802,9 @@ public final class AdOrderManager {
                             }
                             Drawable d = (Drawable) drawable;
                             createShortcut((BitmapDrawable) d);
-                            return false;
+                            // 已用缓存创建快捷方式，信任缓存
+                            fromCache = true;
+                            return true;
                         }
 
                         @Override

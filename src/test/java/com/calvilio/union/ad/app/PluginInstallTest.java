@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.calvilio.union.ad.TestHost;
@@ -34,6 +35,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xutils.common.Callback;
+import org.xutils.x;
 
 // The job test must come first: broadcast receivers registered at start-up serve only the first test.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -135,12 +138,32 @@ public class PluginInstallTest {
         web.setAdShortcutIcon(TestHost.server().fileUrl("icon3.png"));
         web.setAdWebInfo(new AdWebInfo());
         web.getAdWebInfo().setWebUrl(TestHost.server().fileUrl("page.html"));
+        // Its icon is already cached (shown before): the shortcut is still made and reported once.
+        boolean[] cached = new boolean[1];
+        x.image().loadDrawable(web.getAdShortcutIcon(), null, new Callback.CommonCallback<Drawable>() {
+            public void onSuccess(Drawable result) { cached[0] = true; }
+            public void onError(Throwable ex, boolean isOnCallback) { }
+            public void onCancelled(CancelledException cex) { }
+            public void onFinished() { }
+        });
+        TestHost.waitFor("icon cached", () -> cached[0]);
         AdOrderManager.getInstance().addOrder(web);
         AdOrderManager.getInstance().startAd(web, false);
         TestHost.waitFor("shortcut report", () -> TestHost.actions("o-web-2").contains("create_shortcut"));
+        // A second one would follow from a later load: give it time to arrive.
+        Thread.sleep(1000);
+        TestHost.waitFor("the main looper", () -> true);
+        assertEquals(1, TestHost.actions("o-web-2").stream().filter("create_shortcut"::equals).count());
         // AdOrderManager keeps the first test's Application, which sent the broadcast.
-        Intent target = sent((Application) AdOrderManager.getInstance().context, "com.android.launcher.action.INSTALL_SHORTCUT")
-                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        List<Intent> shortcuts = new ArrayList<>();
+        for (Intent intent : shadowOf((Application) AdOrderManager.getInstance().context).getBroadcastIntents()) {
+            Intent shortcut = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            if (shortcut != null && WebActivity.class.getName().equals(shortcut.getComponent().getClassName())) {
+                shortcuts.add(shortcut);
+            }
+        }
+        assertEquals(1, shortcuts.size());
+        Intent target = shortcuts.get(0);
         assertEquals(WebActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(target.getDataString(), target.getStringExtra(WebActivity.webUrlKey));
         assertEquals(web.getAdWebInfo().getWebUrl(), target.getData().getQueryParameter("redirectURL"));
