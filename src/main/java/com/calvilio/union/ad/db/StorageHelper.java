@@ -58,7 +58,7 @@ public final class StorageHelper {
                 if (!cursor.isNull(13)) {
                     AdAppInfo app = new AdAppInfo();
                     app.setAppId(cursor.getString(13));
-                    app.setAdOrderId(cursor.getString(14));
+                    app.setAdOrderId(cursor.getString(0));
                     app.setName(cursor.getString(15));
                     app.setPackageName(cursor.getString(16));
                     app.setDownloadUrl(cursor.getString(17));

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.calvilio.union.ad.TestHost;
 import com.calvilio.union.ad.UnionAdSDK;
+import com.calvilio.union.ad.app.AdAppManager;
 import com.calvilio.union.ad.db.StorageHelper;
+import com.calvilio.union.ad.download.DownloadManager;
+import com.calvilio.union.ad.download.core.DownloadEngine;
 import com.calvilio.union.ad.managers.AdOrderManager;
 import com.calvilio.union.ad.shortcut.AppUtil;
 import com.calvilio.union.ad.vo.AdAppInfo;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +43,13 @@ public class AppStartTest {
         return TestHost.server().events().stream().filter(e -> "startup".equals(e.get("action"))).count();
     }
 
+    private static void network(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     @Test
     public void startReportsManifestIdsRestoresStoredOrdersAndNeedsAnAppId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +58,8 @@ public class AppStartTest {
         assertEquals("10001", startup.get("channelAppId"));
         assertEquals(app.getPackageName(), startup.get("channelPkg"));
 
+        // An app ad whose download waits for Wi-Fi when the app is closed.
+        network(ConnectivityManager.TYPE_MOBILE);
         AdOrderInfo order = new AdOrderInfo();
         order.setAdOrderId("o-stored");
         order.setAdType(1);
@@ -51,18 +67,30 @@ public class AppStartTest {
         AdAppInfo appInfo = new AdAppInfo();
         appInfo.setAppId("app-stored");
         appInfo.setPackageName("com.example.stored");
+        appInfo.setDownloadUrl(TestHost.server().fileUrl("game.apk"));
         order.setAdAppInfo(appInfo);
         AdOrderManager manager = AdOrderManager.getInstance();
         manager.addOrder(order);
+        manager.startAd(order, false);
+        TestHost.waitFor("download paused", () -> DownloadEngine.getInstance().store.dao.contains(appInfo.getDownloadUrl()));
 
-        // A new process starts with no orders in memory and no database open.
+        // A new process starts with no orders, apps or listeners in memory and no database open.
         manager.adOrders.clear();
         manager.context = null;
         StorageHelper.getInstance().database = null;
+        AdAppManager apps = AdAppManager.getInstance();
+        apps.context = null;
+        apps.adApps.clear();
+        apps.statusListeners.clear();
+        DownloadManager.getInstance().tasks.clear();
         UnionAdSDK.onAppCreate(app);
         AdOrderInfo restored = manager.findOrderById("o-stored");
-        assertEquals(1001, restored.getHandleStatus());
         assertEquals("com.example.stored", restored.getAdAppInfo().getPackageName());
+        assertEquals("o-stored", restored.getAdAppInfo().getAdOrderId());
+        // On Wi-Fi the restored download finishes and moves its order on.
+        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.waitFor("downloaded report", () -> TestHost.actions("o-stored").contains("downloaded"));
+        assertEquals(1003, restored.getHandleStatus());
 
         // Without an app id: a long toast and no report.
         TestHost.waitFor("second startup report", () -> startups() == 2);
