@@ -2,7 +2,12 @@ package com.calvilio.union.ad;
 
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.calvilio.union.ad.managers.NetWorkManager;
 
 import java.io.File;
 import java.util.List;
@@ -12,6 +17,7 @@ import java.util.stream.Collectors;
 import adserver.AdServer;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Test host: the ad server stand-in on 127.0.0.1, and waiting while the main looper runs.
@@ -39,6 +45,14 @@ public final class TestHost {
     public static List<String> actions(String orderId) {
         return server().events().stream().filter(e -> orderId.equals(e.get("adOrderId")))
                 .map(e -> e.get("action")).collect(Collectors.toList());
+    }
+
+    /** Makes a connected network of the given type the active one and tells NetWorkManager's receiver. */
+    public static void network(int type) {
+        NetWorkManager manager = NetWorkManager.getInstance();
+        Shadows.shadowOf(manager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        manager.networkReceiver.onReceive(manager.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

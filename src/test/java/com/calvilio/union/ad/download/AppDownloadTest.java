@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.calvilio.union.ad.TestHost;
@@ -18,7 +16,6 @@ import com.calvilio.union.ad.download.core.DownloadInfo;
 import com.calvilio.union.ad.download.core.DownloadTask2;
 import com.calvilio.union.ad.download.model.DownloadRecord;
 import com.calvilio.union.ad.managers.AdOrderManager;
-import com.calvilio.union.ad.managers.NetWorkManager;
 import com.calvilio.union.ad.vo.AdAppInfo;
 import com.calvilio.union.ad.vo.AdOrderInfo;
 
@@ -40,7 +37,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloadTest {
@@ -59,7 +55,7 @@ public class AppDownloadTest {
 
     @Test
     public void appAdDownloadsApkIntoDownloadFolder() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         AdOrderInfo order = appOrder("app1", "game.apk", server.md5("game.apk"));
         AdOrderManager.getInstance().startAd(order, false);
         String url = order.getAdAppInfo().getDownloadUrl();
@@ -71,7 +67,7 @@ public class AppDownloadTest {
 
     @Test
     public void wrongMd5EndsInChecksumFailure() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         AdOrderInfo order = appOrder("app3", "game.apk", "00000000000000000000000000000000");
         AdOrderManager.getInstance().startAd(order, false);
         String url = order.getAdAppInfo().getDownloadUrl();
@@ -83,7 +79,7 @@ public class AppDownloadTest {
 
     @Test
     public void mobileNetworkPausesTaskUntilWifi() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        TestHost.network(ConnectivityManager.TYPE_MOBILE);
         AdOrderInfo order = appOrder("app4", "puzzle.apk", server.md5("puzzle.apk"));
         AdOrderManager.getInstance().startAd(order, false);
         String url = order.getAdAppInfo().getDownloadUrl();
@@ -91,14 +87,14 @@ public class AppDownloadTest {
                 && i.error != null && i.error.code == 211));
         assertEquals(106, DownloadEngine.getInstance().store.dao.find(url).getInfo().status);
         assertFalse(apk("app4").exists());
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         TestHost.waitFor("resumed download done", () -> event(url, 103) != null);
         assertArrayEquals(served("puzzle.apk"), Files.readAllBytes(apk("app4").toPath()));
     }
 
     @Test
     public void unfinishedRecordIsRestoredAfterRestart() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         // left by a killed process: half the file on disk, and a finished record whose file is gone
         byte[] bytes = served("puzzle.apk");
         File dir = new File(AdAppManager.getInstance().apkDir);
@@ -124,7 +120,7 @@ public class AppDownloadTest {
 
     @Test
     public void ejectedStoragePausesItsDownloadsAndMountResumesThem() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         // a server that holds its first answer, so the download is still running when storage goes
         byte[] bytes = served("game.apk");
         CountDownLatch release = new CountDownLatch(1);
@@ -162,13 +158,6 @@ public class AppDownloadTest {
 
     private DownloadInfo event(String url, int status) {
         return events.stream().filter(i -> i.status == status && url.equals(i.url)).findFirst().orElse(null);
-    }
-
-    private static void network(int type) {
-        NetWorkManager manager = NetWorkManager.getInstance();
-        shadowOf(manager.connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-        manager.networkReceiver.onReceive(manager.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** An app order pointing at a served apk; the query keeps each test's url apart. */

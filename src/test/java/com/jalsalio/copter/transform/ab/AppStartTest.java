@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import com.calvilio.union.ad.TestHost;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +40,6 @@ public class AppStartTest {
         return TestHost.server().events().stream().filter(e -> "startup".equals(e.get("action"))).count();
     }
 
-    private static void network(int type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
     @Test
     public void startReportsManifestIdsRestoresStoredOrdersAndNeedsAnAppId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -59,7 +49,7 @@ public class AppStartTest {
         assertEquals(app.getPackageName(), startup.get("channelPkg"));
 
         // An app ad whose download waits for Wi-Fi when the app is closed.
-        network(ConnectivityManager.TYPE_MOBILE);
+        TestHost.network(ConnectivityManager.TYPE_MOBILE);
         AdOrderInfo order = new AdOrderInfo();
         order.setAdOrderId("o-stored");
         order.setAdType(1);
@@ -88,7 +78,7 @@ public class AppStartTest {
         assertEquals("com.example.stored", restored.getAdAppInfo().getPackageName());
         assertEquals("o-stored", restored.getAdAppInfo().getAdOrderId());
         // On Wi-Fi the restored download finishes and moves its order on.
-        network(ConnectivityManager.TYPE_WIFI);
+        TestHost.network(ConnectivityManager.TYPE_WIFI);
         TestHost.waitFor("downloaded report", () -> TestHost.actions("o-stored").contains("downloaded"));
         assertEquals(1003, restored.getHandleStatus());
 
