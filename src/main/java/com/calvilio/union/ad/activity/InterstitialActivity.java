@@ -226,6 +226,13 @@ public class InterstitialActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The network handler added by requestDownload holds this activity.
+        NetWorkManager.getInstance().removeNetWorkChangeListener(networkHandler);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -234,8 +241,10 @@ public class InterstitialActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The current page and list are saved so onCreate can rebuild the pager after recreation,
-        // such as a screen rotation.
-        outState.putInt("Position", cycleViewPager.getCurrentPostion());
+        // such as a screen rotation. Without orders there is no pager and no page to keep.
+        if (cycleViewPager != null) {
+            outState.putInt("Position", cycleViewPager.getCurrentPostion());
+        }
         outState.putSerializable("AdOrderInfo", (Serializable) adOrders);
     }
 

@@ -123,6 +123,8 @@ public class PluginLaunchActivty extends Activity {
         // Dismisses both dialogs before the window goes away.
         hideNoNetworkTip();
         hideDownloadTip();
+        // Screens that finish before status 5 never reach exit(), so the listener goes here.
+        AdAppManager.getInstance().statusListeners.remove(mAdAppStatusLintener);
         super.onDestroy();
     }
 
@@ -172,7 +174,12 @@ public class PluginLaunchActivty extends Activity {
                 mShortCutIcon = data.getQueryParameter("shortcuticon");
                 mAdOrderId = data.getQueryParameter("adorderid");
                 mAdOrderTitle = data.getQueryParameter("adordertitle");
-                mChannelAdType = Integer.parseInt(data.getQueryParameter("adtype"));
+                // A missing or non-numeric adtype defaults to 0, as the adtype extra does.
+                try {
+                    mChannelAdType = Integer.parseInt(data.getQueryParameter("adtype"));
+                } catch (NumberFormatException e) {
+                    mChannelAdType = 0;
+                }
                 LogUtil.d("handleIntent: adid=" + mAdId + ";adorderid=" + mAdFlowId + ";mShortCutIcon=" + mShortCutIcon
                         + ";mAdOrderId=" + mAdOrderId + ";mAdOrderTitle:" + mAdOrderTitle + ";mChannelAdType"
                         + mChannelAdType);
@@ -370,7 +377,7 @@ public class PluginLaunchActivty extends Activity {
             mDownloadTipDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if(keyCode == event.getKeyCode()){
+                    if(keyCode == KeyEvent.KEYCODE_BACK){
                         finish();
                     }
                     return false;
@@ -410,7 +417,7 @@ public class PluginLaunchActivty extends Activity {
             mNoNetworkDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if(keyCode == event.getKeyCode()){
+                    if(keyCode == KeyEvent.KEYCODE_BACK){
                         finish();
                     }
                     return false;

@@ -1,6 +1,7 @@
 package com.calvilio.union.ad.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -95,8 +96,8 @@ public class WebActivity extends Activity {
 
         // MIXED_CONTENT settings exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 在5.0以上支持混合模式
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // 在5.0以上不加载混合内容：https 页面里的 http 资源不执行
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setLoadWithOverviewMode(true);
         //加载需要显示的网页
@@ -166,10 +167,14 @@ public class WebActivity extends Activity {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
-            // Downloads are passed to whichever app handles ACTION_VIEW. startActivity throws
-            // ActivityNotFoundException when no app does.
+            // Downloads are passed to whichever app handles ACTION_VIEW. When no app does, the
+            // download is dropped and the page stays.
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            WebActivity.this.startActivity(intent);
+            try {
+                WebActivity.this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(tag, "no app can open " + url);
+            }
         }
     }
 

@@ -248,7 +248,9 @@ public final class AdOrderManager {
                     continue;
                 }
 
-                if (order.getHandleStatus() >= 4) {
+                // Installed: install, start, or the shortcut made after install.
+                int status = order.getHandleStatus();
+                if (status == 1004 || status == 1005 || status == 1010) {
                     installCount++;
                     continue;
                 }
@@ -564,9 +566,9 @@ public final class AdOrderManager {
                                 bf.append("&adflowid=").append(
                                         adOrderInfo.getFlowId());
                                 bf.append("&shortcuticon=").append(
-                                        adOrderInfo.getAdShortcutIcon());
+                                        Uri.encode(adOrderInfo.getAdShortcutIcon()));
                                 bf.append("&adordertitle=").append(
-                                        adOrderInfo.getShortCutTitle());
+                                        Uri.encode(adOrderInfo.getShortCutTitle()));
                                 bf.append("&adorderid=").append(
                                         adOrderInfo.getAdOrderId());
                                 bf.append("&adtype=").append(

@@ -100,6 +100,10 @@ public class UnionInterstitial {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 LogUtil.e("onError"+ex.getMessage());
+                // As with a failed page above, what earlier pages gathered is still shown.
+                if (mCurrentOrder.size() > 0) {
+                    prepareForLaunch(mCurrentOrder);
+                }
             }
 
             @Override
@@ -113,7 +117,7 @@ public class UnionInterstitial {
             }
         };
         // Missing ids end the load before any request. The error goes to the same callback, which
-        // only logs it.
+        // logs it and shows only what earlier pages gathered.
         if (TextUtils.isEmpty(AppConfig.sAppId) || TextUtils.isEmpty(AppConfig.sCpId)) {
             Toast.makeText(mContext, "appid or cpid 没有配置或配置错误，请检查AndroidManifeast.xml", Toast.LENGTH_LONG).show();
             callback.onError(new Throwable("appid or cpid 没有配置或配置错误"), false);
@@ -139,8 +143,8 @@ public class UnionInterstitial {
 
     /**
      * Appends entries of o to mCurrentOrder until it holds m. Type 2 is taken as is, and type 1
-     * only when its package is not installed. Reaching the cap on either type stops the scan of
-     * this page.
+     * only when its package is not installed. Reaching the cap on any type stops the scan of this
+     * page.
      */
     private void filterApps(List<AdOrderInfo> o, int m) {
         int i =0;
@@ -161,7 +165,11 @@ public class UnionInterstitial {
                     }
                 }
             } else {
-                mCurrentOrder.add(adOrderInfo);
+                if (mCurrentOrder.size()<m) {
+                    mCurrentOrder.add(adOrderInfo);
+                } else {
+                    break;
+                }
             }
             i++;
         }

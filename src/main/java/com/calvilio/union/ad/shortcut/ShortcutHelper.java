@@ -52,8 +52,8 @@ public final class ShortcutHelper {
         bf.append("?redirectURL=").append(Uri.encode(webUrl));
         bf.append("&adid=").append(adId);
         bf.append("&adflowid=").append(flowId);
-        bf.append("&shortcuticon=").append(shortcutIcon);
-        bf.append("&adordertitle=").append(title);
+        bf.append("&shortcuticon=").append(Uri.encode(shortcutIcon));
+        bf.append("&adordertitle=").append(Uri.encode(title));
         bf.append("&adorderid=").append(adOrderId);
         bf.append("&adtype=").append(adType);
         bf.append("&mac=").append(DeviceInfo.getWifiMac(context));

@@ -203,8 +203,9 @@ public class BindAdView extends AdView {
                     break;
                 }
             }
-            if (isSameAd) continue;
             AdAppInfo adAppInfo = adOrder.getAdAppInfo();
+            // An order without app info has no package to install, so it is skipped too.
+            if (isSameAd || adAppInfo == null) continue;
             boolean isInstalled = AdAppManager.getInstance().isInstalled(adAppInfo.getPackageName(), adOrder.getInstallType());
             if (!isInstalled) {
                 return adOrder;

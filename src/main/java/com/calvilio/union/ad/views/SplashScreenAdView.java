@@ -246,9 +246,9 @@ public class SplashScreenAdView extends AdView {
                                     // download dialog is open.
                                     if (isShowTimeTv) {
                                         mShowTimeTv.pauseRun();
-                                        //普通安装，需要提示用户确认安装
-                                        confirmDownloadDialog(mAdOrderInfo.getAdAppInfo().getName());
                                     }
+                                    //普通安装，需要提示用户确认安装
+                                    confirmDownloadDialog(mAdOrderInfo.getAdAppInfo().getName());
                                 } else {
                                     activeAdOrder();
                                 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.Callback;
 
 // The job test comes first: it relies on the start-up listeners, which serve only the first test.
@@ -70,9 +72,9 @@ public class InterstitialActivityTest {
         return ((ViewGroup) ((ViewGroup) pager.getView()).getChildAt(0)).getChildAt(0);
     }
 
-    /** The engine's task for a url (keyed by the url's hash). */
+    /** The engine's task for a url. */
     private static DownloadTask2 task(String url) {
-        return DownloadEngine.getInstance().tasks.get(String.valueOf(url.hashCode()));
+        return DownloadEngine.getInstance().tasks.get(url);
     }
 
     private static AdOrderInfo order(String id) {
@@ -181,13 +183,16 @@ public class InterstitialActivityTest {
         CycleViewPager pager = (CycleViewPager) controller.get().getFragmentManager()
                 .findFragmentById(R.id.fragment_cycle_viewpager_content);
         assertEquals(2, pager.getCurrentPostion());
+        // Without orders there is no pager, and recreation still works.
+        Robolectric.buildActivity(InterstitialActivity.class).setup().recreate();
     }
 
     @Test
     public void d_onMobileTheNetworkDialogDownloadsNowOrLater() {
         NetWorkManager.getInstance().networkType = 5;
         AdOrderInfo broken = order("o-bad-md5");
-        InterstitialActivity activity = open(broken).get();
+        ActivityController<InterstitialActivity> first = open(broken);
+        InterstitialActivity activity = first.get();
         String url = broken.getAdAppInfo().getDownloadUrl();
         // The close button only closes the dialog.
         shown(activity).performClick();
@@ -208,12 +213,22 @@ public class InterstitialActivityTest {
 
         // Confirming downloads on the mobile network.
         AdOrderInfo puzzle = order("o-app-2");
-        activity = open(puzzle).get();
+        ActivityController<InterstitialActivity> second = open(puzzle);
+        activity = second.get();
         shown(activity).performClick();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_load).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
         TestHost.waitFor("the download on mobile", () -> AdAppManager.getInstance().isApkReady(puzzle.getAdAppInfo()));
+
+        // Closed screens no longer hear the network: losing it shows no toast.
+        first.destroy();
+        second.destroy();
+        NetWorkManager manager = NetWorkManager.getInstance();
+        ShadowToast.reset();
+        shadowOf(manager.connectivityManager).setActiveNetworkInfo(null);
+        manager.networkReceiver.onReceive(manager.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -116,8 +116,15 @@ public class PluginLaunchActivtyTest {
     @Test
     public void c_unknownOrderToastsAndFinishes() {
         NetWorkManager.getInstance().networkType = 1;
-        PluginLaunchActivty activity = open("o-none").get();
+        int listeners = AdAppManager.getInstance().statusListeners.size();
+        // A data URI without adtype opens too.
+        ActivityController<PluginLaunchActivty> controller = Robolectric.buildActivity(PluginLaunchActivty.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("unionad://launch?adorderid=o-none"))).setup();
+        PluginLaunchActivty activity = controller.get();
         TestHost.waitFor("finish", activity::isFinishing);
         assertEquals(activity.getString(R.string.union_ad_load_data_fail), ShadowToast.getTextOfLatestToast());
+        // The closed screen leaves no status listener behind.
+        controller.destroy();
+        assertEquals(listeners, AdAppManager.getInstance().statusListeners.size());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -39,6 +40,8 @@ public class WebActivityTest {
         WebView web = activity.findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(start, shadow.getLastLoadedUrl());
+        // An https page loads no plain http content.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         // http links load here; other schemes are left to the WebView.
         WebViewClient client = shadow.getWebViewClient();
@@ -58,6 +61,10 @@ public class WebActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(apk), view.getData());
+        // With no app to view it, the download is dropped and the page stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadow.getDownloadListener().onDownloadStart(apk, "", "", "", 0);
+        assertFalse(activity.isFinishing());
 
         client.onPageFinished(web, start);
         activity.onBackPressed();

@@ -95,7 +95,7 @@ public class AppDownloadTest {
     @Test
     public void unfinishedRecordIsRestoredAfterRestart() throws Exception {
         TestHost.network(ConnectivityManager.TYPE_WIFI);
-        // left by a killed process: half the file on disk, and a finished record whose file is gone
+        // left by a killed process: half the file on disk, and finished records with and without their file
         byte[] bytes = served("puzzle.apk");
         File dir = new File(AdAppManager.getInstance().apkDir);
         dir.mkdirs();
@@ -107,15 +107,38 @@ public class AppDownloadTest {
         half.elapsedTime = 1000;
         DownloadRecord done = new DownloadRecord(server.fileUrl("game.apk") + "?gone", "app6.apk", dir, null, 1);
         done.getInfo().status = 103;
+        Files.write(new File(dir, "app9.apk").toPath(), bytes);
+        DownloadRecord kept = new DownloadRecord(server.fileUrl("puzzle.apk") + "?kept", "app9.apk", dir, null, bytes.length);
+        kept.getInfo().status = 103;
+        // half a file whose server ignores Range and sends all of it again
+        HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whole.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        whole.start();
+        Files.write(new File(dir, "app8.apk.tmp").toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        DownloadRecord ignored = new DownloadRecord("http://127.0.0.1:" + whole.getAddress().getPort() + "/app8.apk",
+                "app8.apk", dir, server.md5("puzzle.apk"), bytes.length);
+        ignored.getInfo().status = 101;
+        ignored.getInfo().downloadedSize = bytes.length / 2;
+        ignored.elapsedTime = 1000;
         DownloadEngine engine = DownloadEngine.getInstance();
-        engine.store.save(half);
-        engine.store.save(done);
+        for (DownloadRecord record : new DownloadRecord[]{half, done, kept, ignored}) {
+            engine.store.save(record);
+        }
         // the restart, as initialize does it
         engine.tasks = new HashMap<>();
         engine.restoreTasks();
         TestHost.waitFor("restored download done", () -> event(half.url, 103) != null);
         assertArrayEquals(bytes, Files.readAllBytes(apk("app5").toPath()));
         assertFalse(engine.store.dao.contains(done.url));
+        assertTrue(engine.store.dao.contains(kept.url));
+        assertTrue(engine.tasks.containsKey(kept.url));
+        TestHost.waitFor("whole file replaced the half", () -> event(ignored.url, 103) != null);
+        assertArrayEquals(bytes, Files.readAllBytes(apk("app8").toPath()));
+        whole.stop(0);
     }
 
     @Test
@@ -148,7 +171,7 @@ public class AppDownloadTest {
         TestHost.waitFor("paused", () -> event(url, 106) != null);
         assertEquals(106, DownloadEngine.getInstance().store.dao.find(url).getInfo().status);
         release.countDown();
-        DownloadTask2 task = DownloadEngine.getInstance().tasks.get(String.valueOf(url.hashCode()));
+        DownloadTask2 task = DownloadEngine.getInstance().tasks.get(url);
         TestHost.waitFor("worker stopped", () -> !task.isRunning());
         manager.storageReceiver.onReceive(manager.context, new Intent(Intent.ACTION_MEDIA_MOUNTED, dir));
         TestHost.waitFor("resumed download done", () -> event(url, 103) != null);

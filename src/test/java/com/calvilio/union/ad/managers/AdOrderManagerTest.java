@@ -69,6 +69,11 @@ public class AdOrderManagerTest {
     public void moreThanFiveInstalledAppOrdersStopTheAppAdList() {
         AdOrderManager manager = AdOrderManager.getInstance();
         manager.adOrders.clear();
+        // Orders only shown, clicked or closed are not installed.
+        for (int status : new int[]{1001, 1001, 1001, 1008, 1008, 1009}) {
+            manager.adOrders.add(order("o-s" + status, 1, status));
+        }
+        assertTrue(manager.canShowOrder(1));
         for (int i = 0; i < 5; i++) {
             manager.adOrders.add(order("o-i" + i, 1, 1004));
         }

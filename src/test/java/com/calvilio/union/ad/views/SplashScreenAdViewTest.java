@@ -147,6 +147,16 @@ public class SplashScreenAdViewTest {
     }
 
     @Test
+    public void f_withoutTheSkipViewAnAppClickStillAsks() {
+        NetWorkManager.getInstance().networkType = 1;
+        SplashScreenAdView splash = splash(false);
+        splash.setShowTimeTv(false);
+        TestHost.waitFor("image shown", splash::isShow);
+        splash.findViewById(R.id.image_ad).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void d_anUntouchedAdIsRemovedWhenTheSplashLeaves() {
         splash(true);
         assertNotNull(AdOrderManager.getInstance().findOrderById("o-app-1"));

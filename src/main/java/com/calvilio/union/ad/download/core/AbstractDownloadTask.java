@@ -207,9 +207,13 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
                         httpConn.setRequestProperty("User-Agent", "ko");
                         httpConn.setRequestProperty("Range", "bytes=" + downloadedSize + "-");
                         inputStream = httpConn.getInputStream();
-                        // Append mode continues the partial file at the offset sent in the Range
-                        // header.
-                        outputStream = new FileOutputStream(targetFile, true);
+                        // A 206 reply continues the partial file at the offset sent in the Range
+                        // header; any other reply carries the whole file, which replaces it.
+                        boolean partial = httpConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                        if (!partial) {
+                            info.setDownloadedSize(0);
+                        }
+                        outputStream = new FileOutputStream(targetFile, partial);
                         downloadData(inputStream, outputStream);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -342,7 +346,7 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
     }
 
     @Override
-    public final void pause() {
+    public final synchronized void pause() {
         // Only sets the flag. The worker stops at its next checkPausedOrCanceled, after at most
         // one read.
         status = 106;
@@ -436,7 +440,12 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
                 request.startTime = now;
             }
             this.startTime = now;
-            status = 101;
+            // A pause that came after the check above is kept, so the next check stops the run.
+            synchronized (this) {
+                if (status != 106) {
+                    status = 101;
+                }
+            }
             request.lastModified = now;
             updateStatus(status);
             saveRequest(request);
@@ -510,6 +519,8 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
 
             request.elapsedTime = elapsedTime + (System.currentTimeMillis() - startTime);
             elapsedTime = request.elapsedTime;
+            // The time so far is in elapsedTime now, so the transfer counts from here.
+            startTime = System.currentTimeMillis();
             saveRequest(request);
             checkPausedOrCanceled();
             listener.onEvent(info);
@@ -543,7 +554,7 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
                     status = 107;
             }
             updateStatus(status);
-            info.error = e; // 这里保存错误
+            info.error = e.code == 299 ? null : e; // 这里保存错误，暂停不算错误
             saveRequest(request);
             listener.onEvent(info); // 这里通知用户失败
         }

@@ -32,8 +32,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
      */
     private static DownloadEngine INSTANCE = new DownloadEngine();    // 单例引擎
     /**
-     * Keyed by hashKey(url), the decimal String.hashCode of the url: "a" has hash 97, so its key
-     * is "97".
+     * Keyed by hashKey(url), which is the url itself.
      */
     public Map<String, DownloadTask2> tasks;
     public List<String> validUrls = null;
@@ -82,8 +81,9 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
     }
 
     private static String hashKey(final String key) {
-        // A null key maps to the empty string.
-        return (key != null ? String.valueOf(key.hashCode()) : "");
+        // A null key maps to the empty string. The url itself is the key, so two urls with the
+        // same hash code stay apart.
+        return (key != null ? key : "");
     }
 
     /**
@@ -336,7 +336,12 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
                         if (targetFile.exists()) {
                             DownloadTask2 task = new FileDownloadTask(request, store, this);
                             addTask(request.url, task);
-                            onEvent(info.copy());
+                            // Posted without onEvent, which would drop the finished task and its
+                            // record again.
+                            if (handler == null) {
+                                handler = new Handler(Looper.getMainLooper());
+                            }
+                            handler.post(new DownloadManager.NotifyTask(info.copy()));
                         } else {
                             removeTask(request.url);
                         }
@@ -459,7 +464,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
 
             long createResult2 = createResult - createResult1;
 
-            return (int) (lastResult2 > 0 ? -1 : (lastResult2 == 0 ? (createResult2) : 1));
+            return (int) (lastResult2 > 0 ? -1 : (lastResult2 == 0 ? Long.signum(createResult2) : 1));
         }
     }
 
