@@ -1,6 +1,7 @@
 package com.calvilio.union.ad.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -73,8 +74,8 @@ public class InterstitialActivity extends Activity {
                                 // requestDownload decides whether to warn about the network or
                                 // report no connection.
                                 if (isDirectDownloadAllowed()) {
-                                    String confrimTipStr = getResources().getString(R.string.union_ad_confirm_download, info.getAdAppInfo().getName());
-                                    confirmDialog = new CommomDialog(InterstitialActivity.this, R.style.dialog, confrimTipStr, new InterstitialActivity$3(InterstitialActivity.this, info));
+                                    String confirmTipStr = getResources().getString(R.string.union_ad_confirm_download, info.getAdAppInfo().getName());
+                                    confirmDialog = new CommomDialog(InterstitialActivity.this, R.style.dialog, confirmTipStr, new ConfirmDownloadListener(InterstitialActivity.this, info));
                                     confirmDialog.setPositiveButton(getResources().getString(R.string.union_ad_confirm));
                                     confirmDialog.setNegativeButton(getResources().getString(R.string.union_ad_cancel));
                                     confirmDialog.setTitle(getString(R.string.union_ad_tip_title));
@@ -130,7 +131,7 @@ public class InterstitialActivity extends Activity {
                             networkHandler = new NetworkChangeHandler();
                         }
                         NetWorkManager.getInstance().addNetWorkChangeListener(networkHandler);
-                        networkDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.union_ad_network_hint), new InterstitialActivity$4(this, info));
+                        networkDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.union_ad_network_hint), new NetworkDialogListener(this, info));
                         networkDialog.setTitle(getResources().getString(R.string.union_ad_tip_title));
                         networkDialog.show();
                     }
@@ -271,6 +272,68 @@ public class InterstitialActivity extends Activity {
             } else {
                 Toast.makeText(InterstitialActivity.this, getResources().getString(R.string.union_ad_not_network), Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    /**
+     * Listener for the confirm-download dialog. Confirm starts requestDownload before dismissing;
+     * cancel only dismisses.
+     */
+    private static final class ConfirmDownloadListener implements CommomDialog.OnCloseListener {
+
+        final InterstitialActivity activity;
+
+        final AdOrderInfo info;
+
+        ConfirmDownloadListener(InterstitialActivity activity, AdOrderInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public final void onClick(Dialog dialog, boolean confirm) {
+            if (confirm) {
+                activity.requestDownload(info);
+                activity.confirmDialog.dismiss();
+            }
+        }
+
+        @Override
+        public final void onClickCancel() {
+            activity.confirmDialog.dismiss();
+        }
+    }
+
+    /**
+     * Listener for the network dialog, shown on a mobile network while the apk is not ready. Confirm
+     * starts the ad with mobile download allowed and dismisses; the negative button starts it to wait
+     * for Wi-Fi (the dialog closes itself); cancel only dismisses.
+     */
+    private static final class NetworkDialogListener implements CommomDialog.OnCloseListener {
+
+        final InterstitialActivity activity;
+
+        final AdOrderInfo info;
+
+        NetworkDialogListener(InterstitialActivity activity, AdOrderInfo info) {
+            this.activity = activity;
+            this.info = info;
+        }
+
+        @Override
+        public final void onClick(Dialog dialog, boolean confirm) {
+            AdOrderManager.getInstance().startAd(info, confirm);
+            if (confirm) {
+                activity.networkDialog.dismiss();
+            }
+            if (activity.adOrders != null && activity.adOrders.size() == 1) {
+                activity.finish();
+            }
+        }
+
+        @Override
+        public final void onClickCancel() {
+            activity.networkDialog.dismiss();
         }
     }
 }
