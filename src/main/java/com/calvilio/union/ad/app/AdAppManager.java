@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.calvilio.union.ad.download.core.DownloadInfo;
-import com.calvilio.union.ad.download.core.DownloadTask2;
+import com.calvilio.union.ad.download.core.DownloadRunnable;
 import com.calvilio.union.ad.shortcut.StorageUtil;
 import com.calvilio.union.ad.vo.AdAppInfo;
 import com.cx.puse.PluginManager;
@@ -197,7 +197,7 @@ public final class AdAppManager {
     /**
      * 下载事件转为应用状态: 112 加入下载为 1, 101 下载中为 2 (带百分比进度), 103 下载完成为 3
      */
-    public class DownloadStatusListener implements DownloadTask2.TaskListener {
+    public class DownloadStatusListener implements DownloadRunnable.TaskListener {
 
         @Override
         public void onEvent(DownloadInfo info) {

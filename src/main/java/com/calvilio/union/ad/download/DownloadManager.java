@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.calvilio.union.ad.download.core.DownloadEngine;
 import com.calvilio.union.ad.download.core.DownloadInfo;
-import com.calvilio.union.ad.download.core.DownloadTask2;
+import com.calvilio.union.ad.download.core.DownloadRunnable;
 import com.calvilio.union.ad.download.model.DownloadRecord;
 import com.calvilio.union.ad.managers.NetWorkManager;
 
@@ -29,7 +29,7 @@ public final class DownloadManager {
     /**
      * 下载事件监听者
      */
-    public List<DownloadTask2.TaskListener> tasks = new CopyOnWriteArrayList<DownloadTask2.TaskListener>();
+    public List<DownloadRunnable.TaskListener> tasks = new CopyOnWriteArrayList<DownloadRunnable.TaskListener>();
 
     private DownloadManager() {
     }
@@ -38,7 +38,7 @@ public final class DownloadManager {
         return INSTANCE;
     }
 
-    public void addListener(DownloadTask2.TaskListener listener) {
+    public void addListener(DownloadRunnable.TaskListener listener) {
         tasks.add(listener);
     }
 
@@ -68,9 +68,9 @@ public final class DownloadManager {
         @Override
         public void run() {
             // 退出后监听列表已清空
-            List<DownloadTask2.TaskListener> listeners = getInstance().tasks;
+            List<DownloadRunnable.TaskListener> listeners = getInstance().tasks;
             if (listeners != null) {
-                for (DownloadTask2.TaskListener listener : listeners) {
+                for (DownloadRunnable.TaskListener listener : listeners) {
                     listener.onEvent(info);
                 }
             }
@@ -94,7 +94,7 @@ public final class DownloadManager {
                 case 7:
                     // pauseTask 不暂停允许移动网络下载的任务
                     if (engine.tasks != null) {
-                        for (DownloadTask2 task : new ArrayList<DownloadTask2>(engine.tasks.values())) {
+                        for (DownloadRunnable task : new ArrayList<DownloadRunnable>(engine.tasks.values())) {
                             engine.pauseTask(task.getRequest().url);
                         }
                     }

@@ -20,7 +20,7 @@ import com.calvilio.union.ad.R;
 import com.calvilio.union.ad.TestHost;
 import com.calvilio.union.ad.app.AdAppManager;
 import com.calvilio.union.ad.download.core.DownloadEngine;
-import com.calvilio.union.ad.download.core.DownloadTask2;
+import com.calvilio.union.ad.download.core.DownloadRunnable;
 import com.calvilio.union.ad.managers.AdOrderManager;
 import com.calvilio.union.ad.managers.NetWorkManager;
 import com.calvilio.union.ad.response.Response;
@@ -73,7 +73,7 @@ public class InterstitialActivityTest {
     }
 
     /** The engine's task for a url. */
-    private static DownloadTask2 task(String url) {
+    private static DownloadRunnable task(String url) {
         return DownloadEngine.getInstance().tasks.get(url);
     }
 
@@ -207,7 +207,7 @@ public class InterstitialActivityTest {
         dialog.findViewById(R.id.btn_wait_load).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
-        DownloadTask2 task = task(url);
+        DownloadRunnable task = task(url);
         assertFalse(task.getRequest().mobileAllowed);
         assertTrue(task.isPaused());
 

@@ -13,7 +13,7 @@ import com.calvilio.union.ad.TestHost;
 import com.calvilio.union.ad.app.AdAppManager;
 import com.calvilio.union.ad.download.core.DownloadEngine;
 import com.calvilio.union.ad.download.core.DownloadInfo;
-import com.calvilio.union.ad.download.core.DownloadTask2;
+import com.calvilio.union.ad.download.core.DownloadRunnable;
 import com.calvilio.union.ad.download.model.DownloadRecord;
 import com.calvilio.union.ad.managers.AdOrderManager;
 import com.calvilio.union.ad.vo.AdAppInfo;
@@ -171,7 +171,7 @@ public class AppDownloadTest {
         TestHost.waitFor("paused", () -> event(url, 106) != null);
         assertEquals(106, DownloadEngine.getInstance().store.dao.find(url).getInfo().status);
         release.countDown();
-        DownloadTask2 task = DownloadEngine.getInstance().tasks.get(url);
+        DownloadRunnable task = DownloadEngine.getInstance().tasks.get(url);
         TestHost.waitFor("worker stopped", () -> !task.isRunning());
         manager.storageReceiver.onReceive(manager.context, new Intent(Intent.ACTION_MEDIA_MOUNTED, dir));
         TestHost.waitFor("resumed download done", () -> event(url, 103) != null);

@@ -23,14 +23,14 @@ import org.xutils.common.util.LogUtil;
 
 // 所有下载任务的抽象基类
 // 状态: 100 空闲, 101 下载中, 103 下载完成, 104 挂起, 105 取消, 106 暂停, 107 失败
-public abstract class AbstractDownloadTask implements DownloadTask2 {
+public abstract class AbstractDownloadTask implements DownloadRunnable {
 
     /**
      * The task's own status is kept apart from info.status, which listeners and the store see; the
      * two are synced through updateStatus.
      */
     private final DownloadInfo info;
-    private final DownloadTask2.TaskListener listener;
+    private final DownloadRunnable.TaskListener listener;
     private final DownloadRecord request;
     private volatile long elapsedTime;
     private volatile long startTime;
@@ -45,7 +45,7 @@ public abstract class AbstractDownloadTask implements DownloadTask2 {
      * Start and elapsed times come from the record, so elapsed time adds up across runs; running
      * stays false until markRunning.
      */
-    public AbstractDownloadTask(DownloadRecord request, DownloadTask2.TaskListener listener) {
+    public AbstractDownloadTask(DownloadRecord request, DownloadRunnable.TaskListener listener) {
         this.request = request;
         this.listener = listener;
         info = request.getInfo();

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.xutils.common.util.LogUtil;
 
 // 基于文件下载器，完成下载总管理
-public final class DownloadEngine implements DownloadTask2.TaskListener {
+public final class DownloadEngine implements DownloadRunnable.TaskListener {
 
     /**
      * Eagerly built singleton. Its public fields (store, executors, validUrls, comparator) are set
@@ -34,7 +34,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
     /**
      * Keyed by hashKey(url), which is the url itself.
      */
-    public Map<String, DownloadTask2> tasks;
+    public Map<String, DownloadRunnable> tasks;
     public List<String> validUrls = null;
     public ExecutorService executor;
     public ExecutorService priorityExecutor;
@@ -55,7 +55,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
      * Saves the record if the store lacks the url. The first time the key is seen, the id from
      * store.insert is copied into the request before the task is put in the map.
      */
-    private synchronized void addTask(final String url, final DownloadTask2 task) {
+    private synchronized void addTask(final String url, final DownloadRunnable task) {
         final String key = hashKey(url);
         DownloadRecord request = task.getRequest();
         final String path = request.url;
@@ -73,7 +73,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
 
     }
 
-    private void persistTask(DownloadTask2 task) {
+    private void persistTask(DownloadRunnable task) {
         // 保存任务状态
         if (task != null && task.getRequest() != null) {
             store.update(task.getRequest());
@@ -91,7 +91,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
      * submission; a task still flagged running is not submitted again.
      */
     private void autoResumeTask(String url) {
-        DownloadTask2 task = getTask(url);
+        DownloadRunnable task = getTask(url);
         if (task != null) {
             if (task.isPaused()) {
                 LogUtil.d("task status:" + task.getInfo().status);
@@ -114,7 +114,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
         }
     }
 
-    private synchronized DownloadTask2 getTask(final String url) {
+    private synchronized DownloadRunnable getTask(final String url) {
         final String key = hashKey(url);
         if (tasks != null && tasks.containsKey(key)) {
             return tasks.get(key);
@@ -229,7 +229,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
                                 "storage can not write");
                     }
 
-                    final DownloadTask2 task = new FileDownloadTask(request, store, this);
+                    final DownloadRunnable task = new FileDownloadTask(request, store, this);
                     // 通知UI有下载任务加入了
                     info = new DownloadInfo();
                     info.setStatus(112);
@@ -301,8 +301,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
         if (tasks != null && !tasks.isEmpty()) {
             LogUtil.d("autoPauseDownloadTasks" + tasks.size());
 
-            for (DownloadTask2 task : tasks.values()
-                    ) {
+            for (DownloadRunnable task : tasks.values()) {
                 // Plain path-prefix match on the save directory.
                 if (task.getRequest().saveFile.getPath().startsWith(externalDir)) {
                     pauseTask(task.getRequest().url);
@@ -334,7 +333,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
                         File targetFile = new File(request.saveFile,
                                 request.fileName);
                         if (targetFile.exists()) {
-                            DownloadTask2 task = new FileDownloadTask(request, store, this);
+                            DownloadRunnable task = new FileDownloadTask(request, store, this);
                             addTask(request.url, task);
                             // Posted without onEvent, which would drop the finished task and its
                             // record again.
@@ -347,7 +346,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
                         }
                         break;
                     default:
-                        final DownloadTask2 task = new FileDownloadTask(request, store, this);
+                        final DownloadRunnable task = new FileDownloadTask(request, store, this);
                         addTask(request.url, task);
                         info = request.getInfo();
                         onEvent(info.copy());
@@ -360,8 +359,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
         if (tasks != null && !tasks.isEmpty()) {
             LogUtil.d("autoPauseDownloadTasks" + tasks.size());
 
-            for (DownloadTask2 task : tasks.values()
-                    ) {
+            for (DownloadRunnable task : tasks.values()) {
                 if (task.getRequest().saveFile.getPath().startsWith(externalDir)) {
                     autoResumeTask(task.getRequest().url);
                 }
@@ -378,17 +376,16 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
             size = tasks.size();
         }
         LogUtil.d("autoResumeDownloadTasks" + size);
-        List<Map.Entry<String, DownloadTask2>> entries = null;
+        List<Map.Entry<String, DownloadRunnable>> entries = null;
         if (tasks != null && !tasks.isEmpty()) {
-            Set<Map.Entry<String, DownloadTask2>> set = tasks.entrySet();
+            Set<Map.Entry<String, DownloadRunnable>> set = tasks.entrySet();
             entries = new ArrayList<>(set);
             if (entries.size() > 1) {
                 Collections.sort(entries, comparator);
             }
         }
         if (entries != null) {
-            for (Map.Entry<String, DownloadTask2> mapping : entries
-                    ) {
+            for (Map.Entry<String, DownloadRunnable> mapping : entries) {
                 String url = mapping.getValue().getRequest().url;
                 autoResumeTask(url);
             }
@@ -401,7 +398,7 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
      * url only sends a 205 event.
      */
     public final long pauseTask(String url) {
-        DownloadTask2 task = getTask(url);
+        DownloadRunnable task = getTask(url);
         if (task != null) {
             if (!task.getRequest().mobileAllowed && !task.isPaused()) {
                 if (task.isDownloading()) {
@@ -437,8 +434,8 @@ public final class DownloadEngine implements DownloadTask2.TaskListener {
         @Override
         public int compare(Object o1, Object o2) {
 
-            DownloadTask2 task0 = (DownloadTask2) ((Map.Entry<String, DownloadTask2>) o1).getValue();
-            DownloadTask2 task1 = (DownloadTask2) ((Map.Entry<String, DownloadTask2>) o2).getValue();
+            DownloadRunnable task0 = (DownloadRunnable) ((Map.Entry<String, DownloadRunnable>) o1).getValue();
+            DownloadRunnable task1 = (DownloadRunnable) ((Map.Entry<String, DownloadRunnable>) o2).getValue();
 
             long lastResult = -1;
             if (task0 != null && task0.getRequest() != null) {

@@ -18,7 +18,7 @@ public class FileDownloadTask extends AbstractDownloadTask {
 
     private final DownloadDatabase store;
 
-    public FileDownloadTask(DownloadRecord request, DownloadDatabase store, DownloadTask2.TaskListener listener) {
+    public FileDownloadTask(DownloadRecord request, DownloadDatabase store, DownloadRunnable.TaskListener listener) {
         super(request, listener);
         this.store = store;
     }

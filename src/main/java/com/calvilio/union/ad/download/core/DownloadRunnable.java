@@ -5,7 +5,7 @@ import com.calvilio.union.ad.download.model.DownloadRecord;
 /**
  * 下载任务接口，由下载引擎提交到线程池执行
  */
-public interface DownloadTask2 extends Runnable {
+public interface DownloadRunnable extends Runnable {
 
     /**
      * 下载状态监听
