@@ -461,24 +461,24 @@ public abstract class AbstractDownloadTask implements DownloadRunnable {
                     listener.onEvent(info);
                     notRetriedException = null;
 
-                    HttpURLConnection mHttpConnection = null;
+                    HttpURLConnection httpConn = null;
                     try {
-                        mHttpConnection = (HttpURLConnection) targetUrl.openConnection();
+                        httpConn = (HttpURLConnection) targetUrl.openConnection();
                         // Redirects are not followed, so any 3xx reply ends in 202. The Range from
                         // 0 lets a server answer 206.
-                        mHttpConnection.setInstanceFollowRedirects(false);
-                        mHttpConnection.setConnectTimeout(10000);
-                        mHttpConnection.setReadTimeout(10000);
-                        mHttpConnection.setRequestMethod("GET");
-                        mHttpConnection.setRequestProperty("User-Agent", "ko");
-                        mHttpConnection.setRequestProperty("Range", "bytes=" + 0 + "-");
+                        httpConn.setInstanceFollowRedirects(false);
+                        httpConn.setConnectTimeout(10000);
+                        httpConn.setReadTimeout(10000);
+                        httpConn.setRequestMethod("GET");
+                        httpConn.setRequestProperty("User-Agent", "ko");
+                        httpConn.setRequestProperty("Range", "bytes=" + 0 + "-");
                         //获取返回码
-                        final int responseCode = mHttpConnection.getResponseCode();
+                        final int responseCode = httpConn.getResponseCode();
                         LogUtil.d("responseCode:" + responseCode);
                         if (responseCode == HttpURLConnection.HTTP_OK) {
-                            handleResponse(mHttpConnection, false);
+                            handleResponse(httpConn, false);
                         } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
-                            handleResponse(mHttpConnection, true);
+                            handleResponse(httpConn, true);
                         } else {
                             throw new DownloadException(202,
                                     "UnSupported response code:" + responseCode);
@@ -490,8 +490,8 @@ public abstract class AbstractDownloadTask implements DownloadRunnable {
                         notRetriedException = new DownloadException(203,
                                 "IO error", e);
                     } finally {
-                        if (mHttpConnection != null) {
-                            mHttpConnection.disconnect();
+                        if (httpConn != null) {
+                            httpConn.disconnect();
                             LogUtil.d("httpConnection.disconnected");
                         }
                     }

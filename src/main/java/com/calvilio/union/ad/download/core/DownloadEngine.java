@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,16 +57,15 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
     private synchronized void addTask(final String url, final DownloadRunnable task) {
         final String key = hashKey(url);
         DownloadRecord request = task.getRequest();
-        final String path = request.url;
 
-        if (!store.dao.contains(path)) {
+        if (!store.dao.contains(request.url)) {
             store.save(request);
         }
         if (tasks != null && !tasks.containsKey(key)) {
-            DownloadRecord entity = store.insert(task.getRequest().url);
+            DownloadRecord entity = store.insert(request.url);
             LogUtil.d("add task id: " + entity.id);
-            task.getRequest().id = entity.id;
-            tasks.put(hashKey(url), task);
+            request.id = entity.id;
+            tasks.put(key, task);
         }
 
 
@@ -203,9 +201,9 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
                     return;
                 }
                 long totalSize = 0;
-                DownloadInfo requeInfo = request.getInfo();
-                if (requeInfo != null) {
-                    totalSize = requeInfo.totalSize;
+                DownloadInfo requestInfo = request.getInfo();
+                if (requestInfo != null) {
+                    totalSize = requestInfo.totalSize;
                 }
                 // 文件路径
                 final File saveFile = request.saveFile;
@@ -378,8 +376,7 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
         LogUtil.d("autoResumeDownloadTasks" + size);
         List<Map.Entry<String, DownloadRunnable>> entries = null;
         if (tasks != null && !tasks.isEmpty()) {
-            Set<Map.Entry<String, DownloadRunnable>> set = tasks.entrySet();
-            entries = new ArrayList<>(set);
+            entries = new ArrayList<>(tasks.entrySet());
             if (entries.size() > 1) {
                 Collections.sort(entries, comparator);
             }
@@ -403,65 +400,65 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
             if (!task.getRequest().mobileAllowed && !task.isPaused()) {
                 if (task.isDownloading()) {
                     task.pause();
-                    DownloadInfo inf = task.getInfo();
-                    inf.setStatus(106);
+                    DownloadInfo info = task.getInfo();
+                    info.setStatus(106);
                     task.getRequest().getInfo().setStatus(106);
                     persistTask(task);
-                    onEvent(inf);
+                    onEvent(info);
                 } else if (!task.isSuspended() && !task.isFailed()) {
                     task.pause();
-                    DownloadInfo inf = task.getInfo();
-                    inf.setStatus(106);
+                    DownloadInfo info = task.getInfo();
+                    info.setStatus(106);
                     task.getRequest().getInfo().setStatus(106);
                     persistTask(task);
-                    onEvent(inf.copy()); // 通知状态变更
+                    onEvent(info.copy()); // 通知状态变更
                 }
                 return task.getInfo().totalSize - task.getInfo().downloadedSize;
             }
         } else {
-            DownloadInfo dis = new DownloadInfo();
-            dis.setStatus(106);
-            dis.url = url;
-            dis.error = new DownloadException(205, "downloadtask is null");
-            onEvent(dis);
+            DownloadInfo info = new DownloadInfo();
+            info.setStatus(106);
+            info.url = url;
+            info.error = new DownloadException(205, "downloadtask is null");
+            onEvent(info);
         }
         return 0;
     }
 
     // 最近修改的排在前面，修改时间相同时按创建时间升序
-    public final class TaskComparator implements Comparator {
+    public final class TaskComparator implements Comparator<Map.Entry<String, DownloadRunnable>> {
 
         @Override
-        public int compare(Object o1, Object o2) {
+        public int compare(Map.Entry<String, DownloadRunnable> o1, Map.Entry<String, DownloadRunnable> o2) {
 
-            DownloadRunnable task0 = (DownloadRunnable) ((Map.Entry<String, DownloadRunnable>) o1).getValue();
-            DownloadRunnable task1 = (DownloadRunnable) ((Map.Entry<String, DownloadRunnable>) o2).getValue();
+            DownloadRunnable task0 = o1.getValue();
+            DownloadRunnable task1 = o2.getValue();
 
-            long lastResult = -1;
+            long lastModified0 = -1;
             if (task0 != null && task0.getRequest() != null) {
-                lastResult = task0.getRequest().lastModified;
+                lastModified0 = task0.getRequest().lastModified;
             }
 
-            long lastResult1 = -1;
+            long lastModified1 = -1;
             if (task1 != null && task1.getRequest() != null) {
-                lastResult1 = task1.getRequest().lastModified;
+                lastModified1 = task1.getRequest().lastModified;
             }
 
-            long lastResult2 = lastResult - lastResult1;
+            long lastModifiedDiff = lastModified0 - lastModified1;
 
-            long createResult = -1;
+            long createTime0 = -1;
             if (task0 != null && task0.getRequest() != null) {
-                createResult = task0.getRequest().createTime;
+                createTime0 = task0.getRequest().createTime;
             }
 
-            long createResult1 = -1;
+            long createTime1 = -1;
             if (task1 != null && task1.getRequest() != null) {
-                createResult1 = task1.getRequest().createTime;
+                createTime1 = task1.getRequest().createTime;
             }
 
-            long createResult2 = createResult - createResult1;
+            long createTimeDiff = createTime0 - createTime1;
 
-            return (int) (lastResult2 > 0 ? -1 : (lastResult2 == 0 ? Long.signum(createResult2) : 1));
+            return lastModifiedDiff > 0 ? -1 : (lastModifiedDiff == 0 ? Long.signum(createTimeDiff) : 1);
         }
     }
 
