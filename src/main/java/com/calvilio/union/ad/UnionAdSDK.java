@@ -180,8 +180,8 @@ public final class UnionAdSDK {
                 downloadManager.context.unregisterReceiver(downloadManager.storageReceiver);
                 downloadManager.storageReceiver = null;
             }
-            downloadManager.tasks.clear();
-            downloadManager.tasks = null;
+            downloadManager.listeners.clear();
+            downloadManager.listeners = null;
             downloadManager.networkListener = null;
             downloadManager.context = null;
         }

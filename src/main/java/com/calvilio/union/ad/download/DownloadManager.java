@@ -29,7 +29,7 @@ public final class DownloadManager {
     /**
      * 下载事件监听者
      */
-    public List<DownloadRunnable.TaskListener> tasks = new CopyOnWriteArrayList<DownloadRunnable.TaskListener>();
+    public List<DownloadRunnable.TaskListener> listeners = new CopyOnWriteArrayList<DownloadRunnable.TaskListener>();
 
     private DownloadManager() {
     }
@@ -39,7 +39,7 @@ public final class DownloadManager {
     }
 
     public void addListener(DownloadRunnable.TaskListener listener) {
-        tasks.add(listener);
+        listeners.add(listener);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class DownloadManager {
         @Override
         public void run() {
             // 退出后监听列表已清空
-            List<DownloadRunnable.TaskListener> listeners = getInstance().tasks;
+            List<DownloadRunnable.TaskListener> listeners = getInstance().listeners;
             if (listeners != null) {
                 for (DownloadRunnable.TaskListener listener : listeners) {
                     listener.onEvent(info);

@@ -72,7 +72,7 @@ public class AppStartTest {
         apps.context = null;
         apps.adApps.clear();
         apps.statusListeners.clear();
-        DownloadManager.getInstance().tasks.clear();
+        DownloadManager.getInstance().listeners.clear();
         UnionAdSDK.onAppCreate(app);
         AdOrderInfo restored = manager.findOrderById("o-stored");
         assertEquals("com.example.stored", restored.getAdAppInfo().getPackageName());

@@ -81,7 +81,7 @@ public abstract class AbstractDownloadTask implements DownloadRunnable {
         final byte buff[] = new byte[16384];
         int numRead = 0;
         long downloadSize = info.totalSize - info.downloadedSize;
-        checkSpace(request.saveFile, downloadSize);
+        checkSpace(request.saveDir, downloadSize);
 
         // After end of stream (numRead == -1) the one-second throttle is skipped, so the last pass
         // always saves and publishes the final progress.
@@ -170,7 +170,7 @@ public abstract class AbstractDownloadTask implements DownloadRunnable {
         if (length <= 0) {
             throw new DownloadException(202, "length <= 0");
         }
-        checkSpace(request.saveFile, length);
+        checkSpace(request.saveDir, length);
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class AbstractDownloadTask implements DownloadRunnable {
             checkPausedOrCanceled();
             listener.onEvent(info);
             // Full-size space check before the transfer, with the same 20% headroom.
-            checkSpace(request.saveFile, info.totalSize);
+            checkSpace(request.saveDir, info.totalSize);
             executeDownload(targetUrl);
 
         } catch (DownloadException e) {

@@ -206,14 +206,14 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
                     totalSize = requestInfo.totalSize;
                 }
                 // 文件路径
-                final File saveFile = request.saveFile;
+                final File saveDir = request.saveDir;
                 final boolean canCallback;
                 try {
-                    if (saveFile == null) {
+                    if (saveDir == null) {
                         throw new DownloadException(200, "save file path is null");
                     }
 
-                    final String path = saveFile.getPath();
+                    final String path = saveDir.getPath();
                     if (StorageUtil.canWriteTo(path)) {
                         // Same 20% headroom as checkSpace. A new record has totalSize 0, so any
                         // writable path passes here.
@@ -301,7 +301,7 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
 
             for (DownloadRunnable task : tasks.values()) {
                 // Plain path-prefix match on the save directory.
-                if (task.getRequest().saveFile.getPath().startsWith(externalDir)) {
+                if (task.getRequest().saveDir.getPath().startsWith(externalDir)) {
                     pauseTask(task.getRequest().url);
                 }
             }
@@ -328,7 +328,7 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
                         addDownload(request);
                         break;
                     case 103:
-                        File targetFile = new File(request.saveFile,
+                        File targetFile = new File(request.saveDir,
                                 request.fileName);
                         if (targetFile.exists()) {
                             DownloadRunnable task = new FileDownloadTask(request, store, this);
@@ -358,7 +358,7 @@ public final class DownloadEngine implements DownloadRunnable.TaskListener {
             LogUtil.d("autoPauseDownloadTasks" + tasks.size());
 
             for (DownloadRunnable task : tasks.values()) {
-                if (task.getRequest().saveFile.getPath().startsWith(externalDir)) {
+                if (task.getRequest().saveDir.getPath().startsWith(externalDir)) {
                     autoResumeTask(task.getRequest().url);
                 }
             }

@@ -6,8 +6,6 @@ package com.calvilio.union.ad.download.core;
 public class DownloadException extends Exception {
 
     public int code;
-    public String message;
-    public Throwable cause;
 
     public DownloadException(int code, String message) {
         this(code, message, null);
@@ -16,12 +14,10 @@ public class DownloadException extends Exception {
     public DownloadException(int code, String message, Throwable cause) {
         super(message, cause);
         this.code = code;
-        this.message = message;
-        this.cause = cause;
     }
 
     @Override
     public String toString() {
-        return "DownloadException{code=" + code + ", message=" + message + "}";
+        return "DownloadException{code=" + code + ", message=" + getMessage() + "}";
     }
 }

@@ -30,7 +30,7 @@ public class FileDownloadTask extends AbstractDownloadTask {
 
     @Override
     protected File getTargetFile(DownloadRecord request) {
-        return new File(request.saveFile, request.fileName + ".tmp");
+        return new File(request.saveDir, request.fileName + ".tmp");
     }
 
     /**

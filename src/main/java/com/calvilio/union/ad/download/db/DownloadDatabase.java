@@ -49,7 +49,7 @@ public class DownloadDatabase {
         ContentValues values = new ContentValues();
         values.put("url", record.url);
         values.put("file_name", record.fileName);
-        values.put("save_dir", record.saveFile == null ? null : record.saveFile.getPath());
+        values.put("save_dir", record.saveDir == null ? null : record.saveDir.getPath());
         values.put("checksum", record.checksum);
         values.put("status", info.status);
         values.put("total_size", info.totalSize);

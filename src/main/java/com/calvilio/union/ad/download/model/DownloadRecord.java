@@ -15,7 +15,7 @@ public class DownloadRecord implements Comparable<DownloadRecord> {
     /**
      * 保存目录
      */
-    public File saveFile;
+    public File saveDir;
     public String checksum;
     public boolean mobileAllowed;
     public int priority;
@@ -26,10 +26,10 @@ public class DownloadRecord implements Comparable<DownloadRecord> {
 
     private final DownloadInfo info = new DownloadInfo();
 
-    public DownloadRecord(String url, String fileName, File saveFile, String checksum, long size) {
+    public DownloadRecord(String url, String fileName, File saveDir, String checksum, long size) {
         this.url = url;
         this.fileName = fileName;
-        this.saveFile = saveFile;
+        this.saveDir = saveDir;
         this.checksum = checksum;
         this.createTime = System.currentTimeMillis();
         info.url = url;
