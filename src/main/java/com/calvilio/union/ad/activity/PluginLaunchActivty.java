@@ -124,7 +124,7 @@ public class PluginLaunchActivty extends Activity {
         hideNoNetworkTip();
         hideDownloadTip();
         // Screens that finish before status 5 never reach exit(), so the listener goes here.
-        AdAppManager.getInstance().statusListeners.remove(mAdAppStatusLintener);
+        AdAppManager.getInstance().statusListeners.remove(mAdAppStatusListener);
         super.onDestroy();
     }
 
@@ -140,9 +140,9 @@ public class PluginLaunchActivty extends Activity {
                 mCancelable.cancel();
             }
             // 清理应用安装状态监听
-            if (mAdAppStatusLintener != null) {
-                AdAppManager.getInstance().statusListeners.remove(mAdAppStatusLintener);
-                mAdAppStatusLintener = null;
+            if (mAdAppStatusListener != null) {
+                AdAppManager.getInstance().statusListeners.remove(mAdAppStatusListener);
+                mAdAppStatusListener = null;
             }
 
             finish();
@@ -160,15 +160,13 @@ public class PluginLaunchActivty extends Activity {
             mAdOrderTitle = intent.getStringExtra("adordertitle");
             // Defaults to 0 when the adtype extra is missing.
             mChannelAdType = intent.getIntExtra("adtype", 0);
-            LogUtil.d("handleIntent: adid=" + mAdId + ";adorderid=" + mAdFlowId + ";mShortCutIcon=" + mShortCutIcon
+            LogUtil.d("handleIntent: adid=" + mAdId + ";adflowid=" + mAdFlowId + ";mShortCutIcon=" + mShortCutIcon
                     + ";mAdOrderId=" + mAdOrderId + ";mAdOrderTitle:" + mAdOrderTitle + ";mChannelAdType"
                     + mChannelAdType);
         }else {
             Uri data = intent.getData();
             LogUtil.d("dataString:" + intent.getDataString());
             if (data != null) {
-                data.getHost();
-
                 mAdId = data.getQueryParameter("adid");
                 mAdFlowId = data.getQueryParameter("adflowid");
                 mShortCutIcon = data.getQueryParameter("shortcuticon");
@@ -180,17 +178,17 @@ public class PluginLaunchActivty extends Activity {
                 } catch (NumberFormatException e) {
                     mChannelAdType = 0;
                 }
-                LogUtil.d("handleIntent: adid=" + mAdId + ";adorderid=" + mAdFlowId + ";mShortCutIcon=" + mShortCutIcon
+                LogUtil.d("handleIntent: adid=" + mAdId + ";adflowid=" + mAdFlowId + ";mShortCutIcon=" + mShortCutIcon
                         + ";mAdOrderId=" + mAdOrderId + ";mAdOrderTitle:" + mAdOrderTitle + ";mChannelAdType"
                         + mChannelAdType);
             }
         }
         // The handler is reused if one exists. Only events whose order id matches mAdOrderId reach
         // the UI.
-        if (mAdAppStatusLintener == null) {
-            mAdAppStatusLintener = new AdStatusHandler();
+        if (mAdAppStatusListener == null) {
+            mAdAppStatusListener = new AdStatusHandler();
         }
-        AdAppManager.getInstance().addListener(mAdAppStatusLintener);
+        AdAppManager.getInstance().addListener(mAdAppStatusListener);
     }
 
     /**
@@ -322,22 +320,21 @@ public class PluginLaunchActivty extends Activity {
         // so a cancelled request neither toasts nor finishes.
         mCancelable = AdOrderManager.getInstance().requestAdAppInfo(PluginLaunchActivty.this, orderId, new Callback.CommonCallback<Response<AdOrderInfo>>() {
             @Override
-            public void onSuccess(Response<AdOrderInfo> o) {
-                Response response = (Response) o;
-                if (response.code == 0) {
-                    handleRequestAdOrderInfo((AdOrderInfo) response.data);
+            public void onSuccess(Response<AdOrderInfo> result) {
+                if (result.code == 0) {
+                    handleRequestAdOrderInfo(result.data);
                 }else {
                     handleRequestAdOrderInfo(null);
                 }
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable ex, boolean isOnCallback) {
                 handleRequestAdOrderInfo(null);
             }
 
             @Override
-            public void onCancelled(CancelledException e) {
+            public void onCancelled(CancelledException cex) {
 
             }
 
@@ -456,7 +453,7 @@ public class PluginLaunchActivty extends Activity {
     private String mAdOrderTitle;
     private int mChannelAdType;
     private AdOrderInfo mAdOrderInfo;
-    private AdStatusHandler mAdAppStatusLintener;
+    private AdStatusHandler mAdAppStatusListener;
     private NetWorkChangeCallback mNetWorkChangeListener;
     private AlertDialog mNoNetworkDialog;
     private AlertDialog mDownloadTipDialog;

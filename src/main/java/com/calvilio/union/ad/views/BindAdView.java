@@ -87,8 +87,7 @@ public class BindAdView extends AdView {
                 public void onSuccess(Response<AdInfo> result) {
                     LogUtil.d("onSuccess" + result.data);
                     if (result.code == 0 && result.data != null) {
-                        AdInfo adInfo = result.data;
-                        initData(adInfo);
+                        initData(result.data);
                     }
                 }
 
@@ -139,7 +138,7 @@ public class BindAdView extends AdView {
                 if (isChecked) {
                     startCountdown();
                 } else {
-                    stopCuntdown();
+                    stopCountdown();
                 }
             }
         });
@@ -276,8 +275,8 @@ public class BindAdView extends AdView {
         }, 5000);
     }
 
-    private void stopCuntdown() {
-        LogUtil.d("stopCuntdown");
+    private void stopCountdown() {
+        LogUtil.d("stopCountdown");
         // Unchecking cancels the pending hide, so the view stays visible.
         if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
     }

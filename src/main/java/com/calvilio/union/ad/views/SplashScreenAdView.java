@@ -150,7 +150,7 @@ public class SplashScreenAdView extends AdView {
     /**
      * 广告图片加载成功后 去掉图片加载请求计时
      */
-    private void onAdImgLoadSucess() {
+    private void onAdImageLoadSuccess() {
         // Ends the load timeout so the shown ad is not closed after 3 seconds; the skip countdown
         // takes over from here.
         if (mUiHandler != null) {
@@ -190,7 +190,7 @@ public class SplashScreenAdView extends AdView {
                         //页面已经退出，并且移出了内存 什么都不做
                         return;
                     }
-                    onAdImgLoadSucess();
+                    onAdImageLoadSuccess();
                     //加载成功 显示广告
                     mRootView.setVisibility(VISIBLE);
                     // The order is added only once its image is shown, and it is removed on image
@@ -479,10 +479,9 @@ public class SplashScreenAdView extends AdView {
      */
     private static class UIHandler extends Handler {
         private WeakReference<SplashScreenAdView> mRef;
-        private SplashScreenAdView mContext;
 
-        public UIHandler(SplashScreenAdView context) {
-            mRef = new WeakReference<>(context);
+        public UIHandler(SplashScreenAdView view) {
+            mRef = new WeakReference<>(view);
         }
 
         @Override
