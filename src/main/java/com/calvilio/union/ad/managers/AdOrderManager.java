@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -162,12 +161,11 @@ public final class AdOrderManager {
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
                         networkManager.wifiManager = (WifiManager) networkManager.context
                                 .getSystemService(Context.WIFI_SERVICE);
-                        Context networkContext = networkManager.context;
                         networkManager.networkReceiver = networkManager.new NetWorkBroadcastReceiver();
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                         filter.addAction("cn.vszone.ping.baidu");
-                        networkContext.getApplicationContext().registerReceiver(
+                        networkManager.context.registerReceiver(
                                 networkManager.networkReceiver, filter);
                         networkManager.networkType = networkManager.getNetworkState();
                     }
@@ -401,15 +399,6 @@ public final class AdOrderManager {
                                 LogUtil.e("deleteAdApp.error : " + e.getMessage());
                             }
                             break;
-                        case 2:
-                            adOrderInfo.getContentId();
-                            break;
-                        case 3:
-                            adOrderInfo.getContentId();
-                            break;
-                        case 4:
-                            adOrderInfo.getContentId();
-                            break;
                         default:
                             break;
 
@@ -457,16 +446,6 @@ public final class AdOrderManager {
                         LocalDatabase.insertAdApp(database,
                                 adOrderInfo.getAdAppInfo());
                         break;
-                    case 2:
-                        adOrderInfo.getAdWebInfo();
-                        break;
-                    case 3:
-                        adOrderInfo.getAdVideoInfo();
-                        break;
-                    case 4:
-                        adOrderInfo.getAdMusicInfo();
-                        break;
-
                     default:
                         break;
 
@@ -486,51 +465,50 @@ public final class AdOrderManager {
         if (adOrderInfo != null) {
             switch (adOrderInfo.getAdType()) {
                 case 1:
-                    AdAppInfo mAdAppInfo = adOrderInfo.getAdAppInfo();
-                    mAdAppInfo.setAdOrderId(adOrderInfo.getAdOrderId());
+                    AdAppInfo adAppInfo = adOrderInfo.getAdAppInfo();
+                    adAppInfo.setAdOrderId(adOrderInfo.getAdOrderId());
                     int installType = adOrderInfo.getInstallType();
 
                     if (AdAppManager.getInstance().isInstalled(
-                            mAdAppInfo.getPackageName(), installType)) {
+                            adAppInfo.getPackageName(), installType)) {
                         if (adOrderInfo.getIsAutoStart() == 1) {
-                            AdAppManager.getInstance().launchApp(mAdAppInfo,
+                            AdAppManager.getInstance().launchApp(adAppInfo,
                                     adOrderInfo.getInstallType());
                         }
 
                     } else if (StorageUtil.fileExists(AdAppManager.getInstance()
-                            .getApkPath(mAdAppInfo))) {
+                            .getApkPath(adAppInfo))) {
                         Toast.makeText(
                                 context,
                                 context.getResources().getString(
                                         R.string.union_ad_loadingdown)
-                                        + mAdAppInfo.getName(),
+                                        + adAppInfo.getName(),
                                 Toast.LENGTH_SHORT).show();
-                        AdAppManager.getInstance().installApk(mAdAppInfo,
+                        AdAppManager.getInstance().installApk(adAppInfo,
                                 adOrderInfo.getInstallType());
 
                     } else {
                         // 开始下载安装包
                         AdAppManager appManager = AdAppManager.getInstance();
                         boolean showToast = adOrderInfo.getChannelAdType() != 1;
-                        if (mAdAppInfo != null) {
+                        if (adAppInfo != null) {
                             if (showToast) {
                                 Toast.makeText(
                                         appManager.context,
                                         appManager.context.getResources().getString(
                                                 R.string.union_ad_loadingdown)
-                                                + mAdAppInfo.getName(),
+                                                + adAppInfo.getName(),
                                         Toast.LENGTH_SHORT).show();
                             }
-                            appManager.adApps.add(mAdAppInfo);
-                            String downloadUrl = mAdAppInfo.getDownloadUrl();
-                            String md5 = mAdAppInfo.getMd5();
-                            long size = mAdAppInfo.getSize();
-                            mAdAppInfo.setFileFullPath(appManager.getApkPath(mAdAppInfo));
-                            String fileName = mAdAppInfo.getAppId() + ".apk";
+                            appManager.adApps.add(adAppInfo);
+                            String downloadUrl = adAppInfo.getDownloadUrl();
+                            String md5 = adAppInfo.getMd5();
+                            long size = adAppInfo.getSize();
+                            adAppInfo.setFileFullPath(appManager.getApkPath(adAppInfo));
+                            String fileName = adAppInfo.getAppId() + ".apk";
                             DownloadTask task = new DownloadTask(downloadUrl, fileName,
                                     appManager.apkDir, md5, size);
                             task.isClickIcon = isClickIcon;
-                            DownloadManager.getInstance();
                             LogUtil.i("requestDownload:" + task.toString());
                             DownloadEngine engine = DownloadEngine.getInstance();
                             File file = null;
@@ -553,9 +531,9 @@ public final class AdOrderManager {
                     } else {
                         if (adOrderInfo.getIsAutoStart() == 1) {
                             if (adOrderInfo != null) {
-                                Intent mIntent = new Intent(context,
+                                Intent intent = new Intent(context,
                                         WebActivity.class);
-                                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 StringBuffer bf = new StringBuffer(
                                         "http://ads.example/redirect.html");
                                 String redirectUrl = Uri.encode(adOrderInfo
@@ -577,14 +555,14 @@ public final class AdOrderManager {
                                         DeviceInfo.getWifiMac(context));
                                 bf.append("&deviceId=").append(
                                         DeviceInfo.getAndroidId(context));
-                                mIntent.setData(Uri.parse(bf.toString()));
-                                mIntent.putExtra(WebActivity.thirdUrlKey,
+                                intent.setData(Uri.parse(bf.toString()));
+                                intent.putExtra(WebActivity.thirdUrlKey,
                                         adOrderInfo.getAdWebInfo().getWebUrl());
-                                mIntent.putExtra(WebActivity.webUrlKey,
+                                intent.putExtra(WebActivity.webUrlKey,
                                         bf.toString());
                                 if (!TextUtils.isEmpty(adOrderInfo.getAdWebInfo().getWebUrl())
                                         && !TextUtils.isEmpty(bf.toString())) {
-                                    context.startActivity(mIntent);
+                                    context.startActivity(intent);
                                 }
                             }
                             advanceStatus(adOrderInfo, 1);
@@ -738,44 +716,43 @@ public final class AdOrderManager {
      */
     private void createShortcutWithIcon(final AdOrderInfo adOrderInfo) {
         if (adOrderInfo != null) {
-            final AdOrderInfo info = adOrderInfo;
             x.image().loadDrawable(adOrderInfo.getAdShortcutIcon(), null,
                     new Callback.CacheCallback() {
 
                         private void createShortcut(BitmapDrawable drawable) {
 
-                            switch (info.getAdType()) {
+                            switch (adOrderInfo.getAdType()) {
                                 case 1:
                                     // 创建App快捷方式
                                     if (ShortcutHelper.createLaunchAppShortCut(
                                             context,
                                             "unionad",
                                             drawable.getBitmap(),
-                                            info.getChannelAdId(),
-                                            info.getShortCutTitle(),
-                                            info.getFlowId(),
-                                            info.getAdShortcutIcon(),
-                                            info.getAdOrderId(),
-                                            info.getChannelAdType())) {
+                                            adOrderInfo.getChannelAdId(),
+                                            adOrderInfo.getShortCutTitle(),
+                                            adOrderInfo.getFlowId(),
+                                            adOrderInfo.getAdShortcutIcon(),
+                                            adOrderInfo.getAdOrderId(),
+                                            adOrderInfo.getChannelAdType())) {
                                         // 快捷方式上报
-                                        info.setHandleStatus(1010);
-                                        reportAction(info);
+                                        adOrderInfo.setHandleStatus(1010);
+                                        reportAction(adOrderInfo);
                                     }
                                     break;
                                 case 2:
                                     // 创建快捷方式
                                     if (ShortcutHelper.createShortCut(context,
-                                            info.getAdWebInfo().getWebUrl(),
+                                            adOrderInfo.getAdWebInfo().getWebUrl(),
                                             drawable.getBitmap(),
-                                            info.getChannelAdId(),
-                                            info.getShortCutTitle(),
-                                            info.getFlowId(),
-                                            info.getAdShortcutIcon(),
-                                            info.getAdOrderId(),
-                                            info.getChannelAdType())) {
+                                            adOrderInfo.getChannelAdId(),
+                                            adOrderInfo.getShortCutTitle(),
+                                            adOrderInfo.getFlowId(),
+                                            adOrderInfo.getAdShortcutIcon(),
+                                            adOrderInfo.getAdOrderId(),
+                                            adOrderInfo.getChannelAdType())) {
                                         // 快捷方式上报
-                                        info.setHandleStatus(1010);
-                                        reportAction(info);
+                                        adOrderInfo.setHandleStatus(1010);
+                                        reportAction(adOrderInfo);
                                     }
                                     break;
 
@@ -792,9 +769,8 @@ public final class AdOrderManager {
                             if (drawable == null || fromCache) {
                                 return;
                             }
-                            Drawable d = (Drawable) drawable;
                             // 创建快捷方式
-                            createShortcut((BitmapDrawable) d);
+                            createShortcut((BitmapDrawable) drawable);
                         }
 
                         @Override
@@ -802,8 +778,7 @@ public final class AdOrderManager {
                             if (drawable == null) {
                                 return false;
                             }
-                            Drawable d = (Drawable) drawable;
-                            createShortcut((BitmapDrawable) d);
+                            createShortcut((BitmapDrawable) drawable);
                             // 已用缓存创建快捷方式，信任缓存
                             fromCache = true;
                             return true;

@@ -25,8 +25,6 @@ public class AdOrderInfo implements Serializable {
     private int isAutoStart;
     private AdAppInfo adAppInfo;
     private AdWebInfo adWebInfo;
-    private AdVideoInfo adVideoInfo;
-    private AdMusicInfo adMusicInfo;
 
     public String getAdOrderId() { return adOrderId; }
     public void setAdOrderId(String adOrderId) { this.adOrderId = adOrderId; }
@@ -62,8 +60,6 @@ public class AdOrderInfo implements Serializable {
     public void setAdAppInfo(AdAppInfo adAppInfo) { this.adAppInfo = adAppInfo; }
     public AdWebInfo getAdWebInfo() { return adWebInfo; }
     public void setAdWebInfo(AdWebInfo adWebInfo) { this.adWebInfo = adWebInfo; }
-    public AdVideoInfo getAdVideoInfo() { return adVideoInfo; }
-    public AdMusicInfo getAdMusicInfo() { return adMusicInfo; }
 
     @Override
     public String toString() {
