@@ -142,30 +142,30 @@ public class UnionInterstitial {
     }
 
     /**
-     * Appends entries of o to mCurrentOrder until it holds m. Type 2 is taken as is, and type 1
-     * only when its package is not installed. Reaching the cap on any type stops the scan of this
-     * page.
+     * Appends entries of adOrderInfos to mCurrentOrder until it holds maxCount. Type 2 is taken as
+     * is, and type 1 only when its package is not installed. Reaching the cap on any type stops the
+     * scan of this page.
      */
-    private void filterApps(List<AdOrderInfo> o, int m) {
+    private void filterApps(List<AdOrderInfo> adOrderInfos, int maxCount) {
         int i =0;
-        while (i<o.size()) {
-            AdOrderInfo adOrderInfo = o.get(i);
+        while (i<adOrderInfos.size()) {
+            AdOrderInfo adOrderInfo = adOrderInfos.get(i);
             if (adOrderInfo.getAdType() == 2) {
-                if (mCurrentOrder.size()<m) {
+                if (mCurrentOrder.size()<maxCount) {
                     mCurrentOrder.add(adOrderInfo);
                 } else {
                     break;
                 }
             } else if (adOrderInfo.getAdType() == 1) {
                 if (!AdAppManager.getInstance().isInstalled(adOrderInfo.getAdAppInfo().getPackageName(), 0)) {
-                    if (mCurrentOrder.size()<m) {
+                    if (mCurrentOrder.size()<maxCount) {
                         mCurrentOrder.add(adOrderInfo);
                     } else {
                         break;
                     }
                 }
             } else {
-                if (mCurrentOrder.size()<m) {
+                if (mCurrentOrder.size()<maxCount) {
                     mCurrentOrder.add(adOrderInfo);
                 } else {
                     break;
