@@ -75,7 +75,7 @@ public class InterstitialActivity extends Activity {
                                 // report no connection.
                                 if (isDirectDownloadAllowed()) {
                                     String confirmTipStr = getResources().getString(R.string.union_ad_confirm_download, info.getAdAppInfo().getName());
-                                    confirmDialog = new CommomDialog(InterstitialActivity.this, R.style.dialog, confirmTipStr, new ConfirmDownloadListener(InterstitialActivity.this, info));
+                                    confirmDialog = new CommomDialog(InterstitialActivity.this, R.style.dialog, confirmTipStr, new ConfirmDownloadListener(info));
                                     confirmDialog.setPositiveButton(getResources().getString(R.string.union_ad_confirm));
                                     confirmDialog.setNegativeButton(getResources().getString(R.string.union_ad_cancel));
                                     confirmDialog.setTitle(getString(R.string.union_ad_tip_title));
@@ -131,7 +131,7 @@ public class InterstitialActivity extends Activity {
                             networkHandler = new NetworkChangeHandler();
                         }
                         NetWorkManager.getInstance().addNetWorkChangeListener(networkHandler);
-                        networkDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.union_ad_network_hint), new NetworkDialogListener(this, info));
+                        networkDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.union_ad_network_hint), new NetworkDialogListener(info));
                         networkDialog.setTitle(getResources().getString(R.string.union_ad_tip_title));
                         networkDialog.show();
                     }
@@ -279,28 +279,25 @@ public class InterstitialActivity extends Activity {
      * Listener for the confirm-download dialog. Confirm starts requestDownload before dismissing;
      * cancel only dismisses.
      */
-    private static final class ConfirmDownloadListener implements CommomDialog.OnCloseListener {
-
-        final InterstitialActivity activity;
+    private final class ConfirmDownloadListener implements CommomDialog.OnCloseListener {
 
         final AdOrderInfo info;
 
-        ConfirmDownloadListener(InterstitialActivity activity, AdOrderInfo info) {
-            this.activity = activity;
+        ConfirmDownloadListener(AdOrderInfo info) {
             this.info = info;
         }
 
         @Override
         public final void onClick(Dialog dialog, boolean confirm) {
             if (confirm) {
-                activity.requestDownload(info);
-                activity.confirmDialog.dismiss();
+                requestDownload(info);
+                confirmDialog.dismiss();
             }
         }
 
         @Override
         public final void onClickCancel() {
-            activity.confirmDialog.dismiss();
+            confirmDialog.dismiss();
         }
     }
 
@@ -309,14 +306,11 @@ public class InterstitialActivity extends Activity {
      * starts the ad with mobile download allowed and dismisses; the negative button starts it to wait
      * for Wi-Fi (the dialog closes itself); cancel only dismisses.
      */
-    private static final class NetworkDialogListener implements CommomDialog.OnCloseListener {
-
-        final InterstitialActivity activity;
+    private final class NetworkDialogListener implements CommomDialog.OnCloseListener {
 
         final AdOrderInfo info;
 
-        NetworkDialogListener(InterstitialActivity activity, AdOrderInfo info) {
-            this.activity = activity;
+        NetworkDialogListener(AdOrderInfo info) {
             this.info = info;
         }
 
@@ -324,16 +318,16 @@ public class InterstitialActivity extends Activity {
         public final void onClick(Dialog dialog, boolean confirm) {
             AdOrderManager.getInstance().startAd(info, confirm);
             if (confirm) {
-                activity.networkDialog.dismiss();
+                networkDialog.dismiss();
             }
-            if (activity.adOrders != null && activity.adOrders.size() == 1) {
-                activity.finish();
+            if (adOrders != null && adOrders.size() == 1) {
+                finish();
             }
         }
 
         @Override
         public final void onClickCancel() {
-            activity.networkDialog.dismiss();
+            networkDialog.dismiss();
         }
     }
 }
